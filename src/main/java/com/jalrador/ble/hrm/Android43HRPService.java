@@ -157,9 +157,9 @@ public class Android43HRPService extends Service {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState)
         {
-          // Only the connected transition acts, and it uses the stored mBluetoothGatt rather than
-          // the gatt argument, so it relies on connect having already assigned the field; a
-          // disconnect posts nothing here.
+          // The connected transition uses the stored mBluetoothGatt rather than the gatt
+          // argument, so it relies on connect having already assigned the field; a disconnect is
+          // posted to the activity handler.
           if (newState == BluetoothProfile.STATE_CONNECTED)
           {
             if (mBluetoothGatt != null) {
@@ -167,6 +167,10 @@ public class Android43HRPService extends Service {
             } else {
               Log.e(LOGTAG, "Android43HRPService onConnectionStateChange() ERROR: mBluetoothGatt is NULL");
             }
+          }
+          else if (newState == BluetoothProfile.STATE_DISCONNECTED)
+          {
+            Message.obtain(mActivityHandler, HRP_DISCONNECT_MSG).sendToTarget();
           }
         }
 

@@ -216,6 +216,9 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 	}
 
 	private void notifyOnScrollChangeListeners(double minX, double maxX) {
+		if (mOnScrollChangeListener != null) {
+			mOnScrollChangeListener.onScrollChange(minX, maxX);
+		}
 	}
 
 	// --------------------------------------------------------------------------------------------	
