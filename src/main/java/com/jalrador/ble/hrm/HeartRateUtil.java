@@ -385,13 +385,13 @@ public class HeartRateUtil {
                 checkHeartRateTimeList(context);
                 mHeartRateTimeList.add(heartRateTime);
 
-                // The lazy reload runs before comparing, so a -1 sentinel is never compared as if
-                // it were a real value.
+                // The lazy reload runs before comparing; it gives 0 when no positive rate is stored
+                // yet, so the minimum treats 0 as "none" rather than as a real value.
                 if (heartRateValue > 0) {
                     //check to see if min heart rate value has changed
                     checkMinHeartRateValue(context);
 
-                    if ((heartRateValue < mMinHeartRateValue) || (mMinHeartRateValue == -1)) {
+                    if ((heartRateValue < mMinHeartRateValue) || (mMinHeartRateValue <= 0)) {
                         mMinHeartRateValue = heartRateValue;
                     }
 
@@ -815,14 +815,15 @@ public class HeartRateUtil {
     }
 
     /**
-     * count(*) counts every row of the workout, including zero-rate rows.
+     * Counts only rows above zero, like the in-memory count, so zero-rate status rows never move
+     * the average.
      */
     private static long getNumberHeartRateValuesFromDb(Context context, int workoutId){
         long count = 0;
 
         Cursor cursor = context.getContentResolver().query(BleContentProvider.DATA_CONTENT_URI,
                 new String[]{"count(*) AS count"},
-                "workout_id=?",
+                "workout_id=? AND heart_rate>0",
                 new String[]{String.valueOf(workoutId)},
                 null);
 

@@ -6,6 +6,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,9 +28,17 @@ public class SupportMapFragment extends Fragment {
     }
 
     /**
-     * The map is always ready, so the callback is called at once, on the caller's thread.
+     * The map is always ready; like the real one, it is handed over later on the main thread, and
+     * only while this fragment is still added.
      */
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(mMap);
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    callback.onMapReady(mMap);
+                }
+            }
+        });
     }
 }
