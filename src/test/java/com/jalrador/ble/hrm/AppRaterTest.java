@@ -23,10 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** Job 16: MainActivity's launches lead to the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +37,7 @@ public class AppRaterTest {
 
     @Before
     public void resetState() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(HeartRateUtil.class,
-                "mOnHeartRateChangeListenerHashMap")).clear();
-        ReflectionHelpers.setStaticField(HeartBeatFeedbackService.class, "mCurrenttHeartRate", 0);
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        HeartRateUtil.setActiveWorkoutId(app, -1);
+        FreshApp.reset(app);
     }
 
     @Test

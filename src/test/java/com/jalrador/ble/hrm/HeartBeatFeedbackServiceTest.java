@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatFeedbackServiceTest {
@@ -44,11 +43,7 @@ public class HeartBeatFeedbackServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        ((Map<?, ?>) field(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").get(null)).clear();
-        HeartRateUtil.setActiveWorkoutId(app, -1);
-        HeartRateUtil.mMyLastLocation = null;
-        field(HeartBeatFeedbackService.class, "mCurrenttHeartRate").set(null, 0);
+        FreshApp.reset(app);
         // Male, 30 years: max heart rate 190. Alert range 100..160.
         prefs().putInt("AGE", 30).putString("SEX", "Male").putInt("ZONE_ALERTS_MIN_VALUE", 100)
                 .putInt("ZONE_ALERTS_MAX_VALUE", 160).putBoolean("ZONE_ALERTS_AUDIO_ENABLED", true)

@@ -22,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** Rules under the workout jobs: rate limits and zones, elapsed time, stats, and CaloriesHelper. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +35,7 @@ public class HeartRateUtilTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").clear();
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        HeartRateUtil.mMyLastLocation = null;
-        HeartRateUtil.setActiveWorkoutId(app, -1);
+        FreshApp.reset(app);
         prefs.edit().putInt("AGE", 30).putString("SEX", "Male").putString("MEASUREMENT_UNITS", "Metric")
                 .putFloat("WEIGHT", 80f).commit();
     }

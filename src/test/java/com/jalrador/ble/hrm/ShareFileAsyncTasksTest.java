@@ -27,12 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Map;
 
 /** Job 13: sharing the workout as CSV text or TCX from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +42,7 @@ public class ShareFileAsyncTasksTest {
 
     @Before
     public void resetState() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(HeartRateUtil.class,
-                "mOnHeartRateChangeListenerHashMap")).clear();
-        ReflectionHelpers.setStaticField(HeartBeatFeedbackService.class, "mCurrenttHeartRate", 0);
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        HeartRateUtil.setActiveWorkoutId(app, -1);
+        FreshApp.reset(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // tasks run when executed
     }
 

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.androidplot.series.XYSeries;
 import com.jalrador.ble.database.BleContentProvider;
-import com.jalrador.ble.hrm.HeartBeatFeedbackService;
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.HeartRateUtil.E_WORKOUT_STATUS;
 import com.jalrador.ble.hrm.chart.ChartFragment;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** Job 5: workout control through MainActivity's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +42,7 @@ public class MainActivityWorkoutTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").clear();
-        ReflectionHelpers.setStaticField(HeartBeatFeedbackService.class, "mCurrenttHeartRate", 0);
-        HeartRateUtil.mMyLastLocation = null;
-        HeartRateUtil.setActiveWorkoutId(app, -1);
+        FreshApp.reset(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30)
                 .putString("SEX", "Male").putFloat("WEIGHT", 80f).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

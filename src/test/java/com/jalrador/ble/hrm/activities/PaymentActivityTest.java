@@ -11,8 +11,7 @@ import android.widget.RadioButton;
 import com.jalrador.ble.billing.util.IabHelper;
 import com.jalrador.ble.billing.util.PaidIabHelper;
 import com.jalrador.ble.billing.util.Purchase;
-import com.jalrador.ble.hrm.HeartBeatFeedbackService;
-import com.jalrador.ble.hrm.HeartRateUtil;
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.htc.ble.hrm.R;
 
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** Job 15: purchases and donations through the billing helper. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +39,7 @@ public class PaymentActivityTest {
 
     @Before
     public void resetState() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(HeartRateUtil.class,
-                "mOnHeartRateChangeListenerHashMap")).clear();
-        ReflectionHelpers.setStaticField(HeartBeatFeedbackService.class, "mCurrenttHeartRate", 0);
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        HeartRateUtil.setActiveWorkoutId(RuntimeEnvironment.getApplication(), -1);
+        FreshApp.reset(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2); // map page too

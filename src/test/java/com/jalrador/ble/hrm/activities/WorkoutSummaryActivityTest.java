@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.androidplot.series.XYSeries;
 import com.jalrador.ble.database.BleContentProvider;
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.chart.ChartFragment;
 import com.jalrador.htc.ble.hrm.R;
@@ -23,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
-
 /** Job 12: the summary shows the chosen workout and gives the active one back when closed. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutSummaryActivityTest {
@@ -33,8 +32,7 @@ public class WorkoutSummaryActivityTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").clear();
-        HeartRateUtil.setActiveWorkoutId(app, -1);
+        FreshApp.reset(app);
     }
 
     @Test

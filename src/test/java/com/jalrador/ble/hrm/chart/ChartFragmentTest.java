@@ -9,7 +9,7 @@ import android.widget.ToggleButton;
 
 import com.androidplot.series.XYSeries;
 import com.jalrador.ble.database.BleContentProvider;
-import com.jalrador.ble.hrm.HeartBeatFeedbackService;
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.activities.MainActivity;
 import com.jalrador.htc.ble.hrm.R;
@@ -39,11 +39,7 @@ public class ChartFragmentTest {
 
     @Before
     public void resetState() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(HeartRateUtil.class,
-                "mOnHeartRateChangeListenerHashMap")).clear();
-        ReflectionHelpers.setStaticField(HeartBeatFeedbackService.class, "mCurrenttHeartRate", 0);
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        HeartRateUtil.setActiveWorkoutId(app, -1);
+        FreshApp.reset(app);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.jalrador.ble.database.BleContentProvider;
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.HeartBeatFeedbackService;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.activities.MainActivity;
@@ -30,11 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Job 8: the map page (page 2 of MainActivity) draws the active workout's route. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +45,7 @@ public class BleMapFragmentTest {
 
     @Before
     public void resetState() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(HeartRateUtil.class,
-                "mOnHeartRateChangeListenerHashMap")).clear();
-        ReflectionHelpers.setStaticField(HeartBeatFeedbackService.class, "mCurrenttHeartRate", 0);
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        HeartRateUtil.mMyLastLocation = null;
-        HeartRateUtil.setActiveWorkoutId(app, -1);
+        FreshApp.reset(app);
     }
 
     @Test

@@ -11,8 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jalrador.ble.hrm.HeartBeatFeedbackService;
-import com.jalrador.ble.hrm.HeartRateUtil;
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.activities.MainActivity;
 import com.jalrador.htc.ble.hrm.R;
 
@@ -26,9 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateValueFragmentTest {
 
@@ -38,7 +34,7 @@ public class HeartRateValueFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        resetStatics();
+        FreshApp.reset(context);
         // Male, 30 years: max heart rate 190.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("AGE", 30).putString("SEX", "Male").commit();
@@ -100,18 +96,4 @@ public class HeartRateValueFragmentTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    private static void resetStatics() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        ((Map<?, ?>) field(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").get(null)).clear();
-        HeartRateUtil.setActiveWorkoutId(context, -1);
-        HeartRateUtil.setBatteryLevel(-1);
-        field(HeartBeatFeedbackService.class, "mCurrenttHeartRate").set(null, 0);
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.HeartBeatFeedbackService;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.activities.MainActivity;
@@ -30,9 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.jalrador.ble.hrm.HeartRateUtil") // its clock follows idleFor
@@ -45,11 +44,7 @@ public class StatsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        ((Map<?, ?>) field(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").get(null)).clear();
-        HeartRateUtil.setActiveWorkoutId(app, -1);
-        HeartRateUtil.mMyLastLocation = null;
-        field(HeartBeatFeedbackService.class, "mCurrenttHeartRate").set(null, 0);
+        FreshApp.reset(app);
         // Male, 30 years (max 190), 80 kg.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30)
                 .putString("SEX", "Male").putFloat("WEIGHT", 80f).putString("MEASUREMENT_UNITS", "Metric")
@@ -163,9 +158,4 @@ public class StatsFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrador.ble.database.BleContentProvider;
-import com.jalrador.ble.hrm.HeartRateUtil;
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.activities.MainActivity;
 import com.jalrador.htc.ble.hrm.R;
 
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
-import java.util.Map;
 
 /** Job 11: workout history, page 5 of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +42,7 @@ public class WorkoutHistoryFragmentTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").clear();
-        HeartRateUtil.setActiveWorkoutId(app, -1);
+        FreshApp.reset(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30).putString("SEX", "Male")
                 .putString("MEASUREMENT_UNITS", "Metric").putFloat("WEIGHT", 80f).commit();
     }

@@ -10,8 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.jalrador.ble.hrm.HeartBeatFeedbackService;
-import com.jalrador.ble.hrm.HeartRateUtil;
+import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.activities.MainActivity;
 import com.jalrador.htc.ble.hrm.R;
 
@@ -24,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class ZoneDescriptionFragmentTest {
 
@@ -36,10 +32,7 @@ public class ZoneDescriptionFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
-        ((Map<?, ?>) field(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").get(null)).clear();
-        HeartRateUtil.setActiveWorkoutId(app, -1);
-        field(HeartBeatFeedbackService.class, "mCurrenttHeartRate").set(null, 0);
+        FreshApp.reset(app);
         // Male, 30 years: max heart rate 190.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("AGE", 30).putString("SEX", "Male").commit();
@@ -105,9 +98,4 @@ public class ZoneDescriptionFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }
