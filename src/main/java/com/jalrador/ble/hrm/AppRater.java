@@ -22,7 +22,7 @@ public class AppRater {
    * Package name placed in the market link; the dialog appears only if some activity can handle
    * that link.
    */
-  private final static String APP_PNAME = "com.example.ble.hrm";
+  private final static String APP_PNAME = "com.jalrador.htc.ble.hrm";
 
   private final static int LAUNCHES_UNTIL_PROMPT = 5;
   private final static int DAYS_UNTIL_PROMPT = 5;//Min number of days

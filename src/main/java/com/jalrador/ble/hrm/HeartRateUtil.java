@@ -246,8 +246,10 @@ public class HeartRateUtil {
             isAlreadySet = true;
         }
         else {
+            // No workout is active until the new one is inserted, so listeners notified by the
+            // clear reload nothing of the previous workout.
             if( isNewWorkout ){
-                clearHeartRateList(context);
+                setActiveWorkoutId(context, -1);
             }
 
             // addHeartRate acts only while the stored status is ACTIVE. So this zero-rate sample

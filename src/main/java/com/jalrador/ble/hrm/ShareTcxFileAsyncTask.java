@@ -64,6 +64,7 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 	 */
 	private String mTextFilePath;
 	private final int mWorkoutId;
+	private float mMaxSpeed;
 	/**
 	 * When true, the calling activity is finished right after the share chooser is started.
 	 */
@@ -168,6 +169,7 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
             final int altitudeIndex = cursor.getColumnIndex("altitude");
             final int timeIndex = cursor.getColumnIndex("time");
             final int heartRateIndex = cursor.getColumnIndex("heart_rate");
+            final int speedIndex = cursor.getColumnIndex("speed");
             final int timeElapsedIndex = cursor.getColumnIndex("time_elapsed");
 
             long totalTimeSeconds = 0L;
@@ -194,6 +196,8 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 
             	int heartRate = cursor.getInt(heartRateIndex);
             	heartRates.add(heartRate);
+
+            	mMaxSpeed = Math.max(mMaxSpeed, cursor.getFloat(speedIndex));
 
             	long timeElapsed = cursor.getLong(timeElapsedIndex);
             	// This is overwritten on every row, so only the last row's elapsed value is kept,
@@ -350,14 +354,14 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 							serializer.endTag("", "TotalTimeSeconds");
 							
 							serializer.startTag("", "DistanceMeters");
-								serializer.text(String.valueOf((HeartRateUtil.getTotalDistance(mContext) * 1000F)));
+								serializer.text(String.valueOf((HeartRateUtil.getTotalDistanceFromDb(mContext, mWorkoutId) * 1000F)));
 							serializer.endTag("", "DistanceMeters");
 							
 							serializer.startTag("", "MaximumSpeed");
-								serializer.text(String.valueOf(HeartRateUtil.getMaxSpeed(mContext)));
+								serializer.text(String.valueOf(mMaxSpeed));
 							serializer.endTag("", "MaximumSpeed");
 							
-							int calories = CaloriesHelper.getEstimatedCaloriesBurned(mContext);
+							int calories = CaloriesHelper.getEstimatedCaloriesBurned(mContext, mWorkoutId);
 							// Negative results from the helper methods are clamped to 0 here and
 							// for both heart-rate values below.
 							if(calories < 0) {
@@ -379,7 +383,7 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 								
 							serializer.endTag("", "AverageHeartRateBpm");
 							
-							int maxHeartRate = HeartRateUtil.getMaxHeartRateValue(mContext);
+							int maxHeartRate = HeartRateUtil.getMaxHeartRateValueFromDb(mContext, mWorkoutId);
 							if(maxHeartRate < 0) {
 								maxHeartRate = 0;
 							}

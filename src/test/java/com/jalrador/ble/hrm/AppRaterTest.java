@@ -31,7 +31,7 @@ import java.time.Duration;
 @Config(instrumentedPackages = "com.jalrador.ble.hrm.AppRater") // fake clock
 public class AppRaterTest {
 
-    private static final Uri MARKET = Uri.parse("market://details?id=com.example.ble.hrm");
+    private static final Uri MARKET = Uri.parse("market://details?id=com.jalrador.htc.ble.hrm");
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 

@@ -1,6 +1,7 @@
 package com.jalrador.ble.hrm;
 
 import android.content.Context;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,5 +23,7 @@ public final class FreshApp {
         HeartRateUtil.mMyLastLocation = null;
         HeartRateUtil.setBatteryLevel(-1);
         HeartRateUtil.setActiveWorkoutId(context, -1);
+        // a new process finds the shared files' folder again
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 }

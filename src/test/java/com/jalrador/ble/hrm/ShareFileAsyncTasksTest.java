@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.jalrador.ble.billing.util.PaidIabHelper;
 import com.jalrador.ble.database.BleContentProvider;
@@ -84,6 +85,35 @@ public class ShareFileAsyncTasksTest {
                 + "</Position><AltitudeMeters>12.0</AltitudeMeters>"));
         assertTrue(tcx.contains("<HeartRateBpm><Value>130</Value></HeartRateBpm></Trackpoint>"));
         assertTrue(tcx.contains("<TotalTimeSeconds>61</TotalTimeSeconds>"));
+    }
+
+    /** A past workout shared as TCX from the history page, while another one runs: its own lap totals. */
+    @Test
+    public void pastWorkoutSharedAsTcxCarriesItsOwnTotals() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30).putString("SEX", "Male")
+                .putString("MEASUREMENT_UNITS", "Metric").putFloat("WEIGHT", 80f).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        open(true, true);
+        ContentValues values = new ContentValues();
+        values.put("start_time", 120_000L);
+        values.put("is_active", 0);
+        int past = Integer.parseInt(app.getContentResolver()
+                .insert(BleContentProvider.WORKOUTS_CONTENT_URI, values).getLastPathSegment());
+        for (int rate : new int[]{110, 150}) {
+            values.clear();
+            values.put("workout_id", past);
+            values.put("heart_rate", rate);
+            values.put("speed", rate / 50f);
+            values.put("total_distance", rate / 1000f);
+            values.put("time", 120_000L + rate * 1000L);
+            values.put("time_elapsed", rate * 3000L);
+            app.getContentResolver().insert(BleContentProvider.DATA_CONTENT_URI, values);
+        }
+        main.onShareTcxFileStage1Clicked(past); // the history page's Share TCX
+        String tcx = read(shared("text/xml", R.string.shareTcxString), ".tcx");
+        assertTrue(tcx, tcx.contains("<DistanceMeters>150.0</DistanceMeters><MaximumSpeed>3.0</MaximumSpeed>"
+                + "<Calories>87</Calories>"));
+        assertTrue(tcx.contains("<MaximumHeartRateBpm><Value>150</Value></MaximumHeartRateBpm>"));
     }
 
     @Test

@@ -102,6 +102,7 @@ public abstract class DeviceListFragment extends Fragment implements
 		    
 		    // Assume List Finished when resetting BLE
 		    handleDiscoveryFinished();
+		    handleScanCancel();
 
 		    // Discovery is marked finished first so the button reads refresh while the reset runs;
 		    // onResetComplete then restarts discovery.

@@ -94,6 +94,19 @@ public class MainActivityWorkoutTest {
         assertEquals(140, plotted.getY(4).intValue());
     }
 
+    /** A second workout starts from its own readings only (chart, map and summary read the list). */
+    @Test
+    public void secondWorkoutHoldsOnlyItsOwnReadings() {
+        HeartRateUtil.addHeartRate(main, 171, null);
+        click(R.id.stopWorkoutButton1);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.startWorkoutButton1);
+        HeartRateUtil.addHeartRate(main, 120, null);
+        assertEquals(2, HeartRateUtil.getHeartRateListSize(main)); // the start marker and 120
+        assertEquals(120, HeartRateUtil.getMaxHeartRateValue(main));
+    }
+
     @Test
     public void cancellingStopKeepsWorkoutRunning() {
         click(R.id.stopWorkoutButton1);
