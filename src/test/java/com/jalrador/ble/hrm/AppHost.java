@@ -314,6 +314,9 @@ public class AppHost {
         boolean changed = false;
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; ) {
+            if (isOurs(intent) && bindable.contains(intent.getComponent().getClassName()) && !shadowApp.getBoundServiceConnections().isEmpty()) {
+                continue; // a phone keeps a service alive while anything is bound to it
+            }
             ServiceController<? extends Service> controller = isOurs(intent) ? services.remove(intent.getComponent().getClassName()) : null;
             if (controller != null) {
                 controller.destroy();

@@ -25,6 +25,7 @@ import com.jalrador.htc.ble.hrm.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +102,24 @@ public class ConnectFlowTest extends AppHost.HostedTest {
         monitor.sendHeartRate(70);
         host.settle();
         assertTrue(host.top() instanceof MainActivity);
+    }
+
+    /** A link lost during a workout: after the 20 s timeout the app connects again and resumes the workout. */
+    @Test
+    public void lostLinkIsReconnectedAndTheWorkoutResumed() throws Exception {
+        AppHost host = startWithSavedMonitor();
+        host.elapse(1000).settleUntil(monitor::isNotifying);
+        monitor.sendHeartRate(72);
+        host.settle().top().findViewById(R.id.startWorkoutButton1).performClick();
+        monitor.dropConnection();
+        host.elapse(20000);
+        assertEquals(app.getString(R.string.connectionLostString), ShadowToast.getTextOfLatestToast());
+        host.elapse(1000).settleUntil(monitor::isNotifying);
+        monitor.sendHeartRate(75);
+        host.settle();
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals(app.getString(R.string.workoutResumedString), ShadowToast.getTextOfLatestToast());
+        assertEquals(HeartRateUtil.E_WORKOUT_STATUS.ACTIVE, HeartRateUtil.getWorkoutStatus());
     }
 
     private AppHost startWithSavedMonitor() {
