@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -132,9 +135,12 @@ public class ConnectFlowTest extends AppHost.HostedTest {
 
     /**
      * Main-looper time passes in 2 s steps, letting the app's threads run in between, until the
-     * condition holds; returns the main-looper milliseconds that passed.
+     * condition holds; returns the main-looper milliseconds that passed. It starts once the app's
+     * thread has restarted the 20 s timer, whose next tick then waits on the main looper.
      */
     private static long passTimeUntil(AppHost host, BooleanSupplier condition) throws InterruptedException {
+        CountDownTimer timer = ReflectionHelpers.getField(host.find(SetupActivity.class), "mAndroid43DeviceConnectionTimer");
+        host.settleUntil(() -> ReflectionHelpers.<Handler>getField(timer, "mHandler").hasMessages(1));
         long start = SystemClock.uptimeMillis();
         host.settleUntil(() -> {
             if (condition.getAsBoolean()) {
