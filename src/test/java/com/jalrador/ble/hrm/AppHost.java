@@ -154,7 +154,7 @@ public class AppHost {
         return settle();
     }
 
-    /** The user's answer to the system's permission prompt of the top activity. */
+    /** The user's answer to the system's permission prompt of the top activity, returned as the prompt returns it. */
     public AppHost answerPermissions(boolean grant) {
         Activity activity = top();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -163,7 +163,9 @@ public class AppHost {
         if (grant) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         return settle();
     }
 
