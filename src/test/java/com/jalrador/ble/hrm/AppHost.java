@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -26,10 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.lang.reflect.*;
 import java.nio.file.*;
@@ -59,8 +63,34 @@ public class AppHost {
      * their own (app static fields live per sandbox; see newProcess).
      */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = HeartRateMonitorStandIn.GattShadow.class, instrumentedPackages = "com.jalrador.ble.hrm.device")
+    @Config(shadows = {HeartRateMonitorStandIn.GattShadow.class, PhoneAdapter.class}, instrumentedPackages = "com.jalrador.ble.hrm.device")
     public abstract static class HostedTest {
+    }
+
+    /** The phone's Bluetooth adapter: turning it off or on is broadcast, and turning it off ends the LE scans. */
+    @Implements(BluetoothAdapter.class)
+    public static class PhoneAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return turn(BluetoothAdapter.STATE_ON);
+        }
+
+        @Implementation
+        @Override
+        protected boolean disable() {
+            for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(getLeScanCallbacks())) {
+                stopLeScan(scan);
+            }
+            return turn(BluetoothAdapter.STATE_OFF);
+        }
+
+        private boolean turn(int state) {
+            Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, getState());
+            setState(state);
+            RuntimeEnvironment.getApplication().sendBroadcast(changed.putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            return true;
+        }
     }
 
     /** The app's static fields as a new process has them (taken at the first start in a sandbox). */
