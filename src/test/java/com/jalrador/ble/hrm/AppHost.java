@@ -8,10 +8,15 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.media.AudioSystem;
+import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.*;
 import java.nio.file.*;
@@ -63,7 +69,7 @@ public class AppHost {
      * their own (app static fields live per sandbox; see newProcess).
      */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {HeartRateMonitorStandIn.GattShadow.class, PhoneAdapter.class}, instrumentedPackages = "com.jalrador.ble.hrm.device")
+    @Config(shadows = {HeartRateMonitorStandIn.GattShadow.class, PhoneAdapter.class, PhoneSoundPool.class}, instrumentedPackages = "com.jalrador.ble.hrm.device")
     public abstract static class HostedTest {
     }
 
@@ -90,6 +96,17 @@ public class AppHost {
             setState(state);
             RuntimeEnvironment.getApplication().sendBroadcast(changed.putExtra(BluetoothAdapter.EXTRA_STATE, state));
             return true;
+        }
+    }
+
+    /** The phone's SoundPool: each sample is reported loaded, later on the main looper. */
+    @Implements(SoundPool.class)
+    public static class PhoneSoundPool extends ShadowSoundPool {
+        @Implementation
+        @Override
+        protected int load(Context context, int resId, int priority) {
+            new Handler(Looper.getMainLooper()).post(() -> notifyResourceLoaded(resId, true));
+            return super.load(context, resId, priority);
         }
     }
 
@@ -122,6 +139,8 @@ public class AppHost {
     public static AppHost start(HeartRateMonitorStandIn monitor) {
         newProcess();
         AppHost host = new AppHost(monitor);
+        ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC,
+                AudioSystem.getDefaultStreamVolume(AudioManager.STREAM_MUSIC), 0); // a phone's default media volume
         monitor.install(host.app);
         host.provide(Android43HRPService.class);
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
