@@ -1,11 +1,15 @@
 /*
  * Stand-in for the Google Maps GoogleMap, written for this project. Nothing is drawn: the map
  * keeps the polylines added since the last clear(), the camera position, the my-location flag
- * and the last location reported by its location source.
+ * and the last location reported by its location source (with none given, the phone's GPS).
  */
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,12 +28,30 @@ public class GoogleMap {
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
     private boolean mMyLocationEnabled;
     private Location mMyLocation;
+    private final LocationManager mLocationManager;
     private LocationSource mLocationSource;
     private boolean mSourceActive;
     private OnMyLocationChangeListener mOnMyLocationChangeListener;
 
-    GoogleMap() {
+    GoogleMap(Context context) {
+        mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
+
+    /** With no source given, the map takes the phone's own fixes, as the real map does. */
+    private final LocationSource mOwnSource = new LocationSource() {
+        private LocationListener mFixes;
+
+        @Override
+        public void activate(OnLocationChangedListener listener) {
+            mFixes = listener::onLocationChanged;
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mFixes, Looper.getMainLooper());
+        }
+
+        @Override
+        public void deactivate() {
+            mLocationManager.removeUpdates(mFixes);
+        }
+    };
 
     public void addPolyline(PolylineOptions options) {
         synchronized (mPolylines) {
@@ -90,11 +112,15 @@ public class GoogleMap {
 
     public void setLocationSource(LocationSource source) {
         if (mSourceActive) {
-            mLocationSource.deactivate();
+            source().deactivate();
             mSourceActive = false;
         }
         mLocationSource = source;
         updateSource();
+    }
+
+    private LocationSource source() {
+        return mLocationSource != null ? mLocationSource : mOwnSource;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
@@ -103,16 +129,13 @@ public class GoogleMap {
 
     // The source runs only while the my-location layer is on, as with the real map.
     private void updateSource() {
-        if (mLocationSource == null) {
-            return;
-        }
         if (mMyLocationEnabled && !mSourceActive) {
             mSourceActive = true;
-            final LocationSource source = mLocationSource;
+            final LocationSource source = source();
             source.activate(new LocationSource.OnLocationChangedListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    if (mSourceActive && mLocationSource == source) {
+                    if (mSourceActive && source() == source) {
                         mMyLocation = location;
                         if (mOnMyLocationChangeListener != null) {
                             mOnMyLocationChangeListener.onMyLocationChange(location);
@@ -122,7 +145,7 @@ public class GoogleMap {
             });
         } else if (!mMyLocationEnabled && mSourceActive) {
             mSourceActive = false;
-            mLocationSource.deactivate();
+            source().deactivate();
         }
     }
 }

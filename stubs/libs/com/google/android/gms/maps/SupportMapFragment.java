@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps SupportMapFragment, written for this project. The real one draws
  * through Google Play services, which is not here, so this shows an empty view and hands out one
- * GoogleMap that only records what is done to it.
+ * GoogleMap that records what is done to it and follows the phone's location.
  */
 package com.google.android.gms.maps;
 
@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
-    private final GoogleMap mMap = new GoogleMap();
+    private GoogleMap mMap;
 
     public static SupportMapFragment newInstance() {
         return new SupportMapFragment();
@@ -36,6 +36,9 @@ public class SupportMapFragment extends Fragment {
             @Override
             public void run() {
                 if (isAdded()) {
+                    if (mMap == null) {
+                        mMap = new GoogleMap(getActivity().getApplicationContext());
+                    }
                     callback.onMapReady(mMap);
                 }
             }
