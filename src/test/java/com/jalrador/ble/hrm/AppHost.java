@@ -6,11 +6,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.media.AudioSystem;
+import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,10 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.*;
 import java.nio.file.*;
@@ -59,8 +69,45 @@ public class AppHost {
      * their own (app static fields live per sandbox; see newProcess).
      */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = HeartRateMonitorStandIn.GattShadow.class, instrumentedPackages = "com.jalrador.ble.hrm.device")
+    @Config(shadows = {HeartRateMonitorStandIn.GattShadow.class, PhoneAdapter.class, PhoneSoundPool.class}, instrumentedPackages = "com.jalrador.ble.hrm.device")
     public abstract static class HostedTest {
+    }
+
+    /** The phone's Bluetooth adapter: turning it off or on is broadcast, and turning it off ends the LE scans. */
+    @Implements(BluetoothAdapter.class)
+    public static class PhoneAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return turn(BluetoothAdapter.STATE_ON);
+        }
+
+        @Implementation
+        @Override
+        protected boolean disable() {
+            for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(getLeScanCallbacks())) {
+                stopLeScan(scan);
+            }
+            return turn(BluetoothAdapter.STATE_OFF);
+        }
+
+        private boolean turn(int state) {
+            Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, getState());
+            setState(state);
+            RuntimeEnvironment.getApplication().sendBroadcast(changed.putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            return true;
+        }
+    }
+
+    /** The phone's SoundPool: each sample is reported loaded, later on the main looper. */
+    @Implements(SoundPool.class)
+    public static class PhoneSoundPool extends ShadowSoundPool {
+        @Implementation
+        @Override
+        protected int load(Context context, int resId, int priority) {
+            new Handler(Looper.getMainLooper()).post(() -> notifyResourceLoaded(resId, true));
+            return super.load(context, resId, priority);
+        }
     }
 
     /** The app's static fields as a new process has them (taken at the first start in a sandbox). */
@@ -92,6 +139,8 @@ public class AppHost {
     public static AppHost start(HeartRateMonitorStandIn monitor) {
         newProcess();
         AppHost host = new AppHost(monitor);
+        ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC,
+                AudioSystem.getDefaultStreamVolume(AudioManager.STREAM_MUSIC), 0); // a phone's default media volume
         monitor.install(host.app);
         host.provide(Android43HRPService.class);
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
@@ -154,7 +203,7 @@ public class AppHost {
         return settle();
     }
 
-    /** The user's answer to the system's permission prompt of the top activity. */
+    /** The user's answer to the system's permission prompt of the top activity, returned as the prompt returns it. */
     public AppHost answerPermissions(boolean grant) {
         Activity activity = top();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -163,7 +212,9 @@ public class AppHost {
         if (grant) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         return settle();
     }
 
@@ -314,6 +365,9 @@ public class AppHost {
         boolean changed = false;
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; ) {
+            if (isOurs(intent) && bindable.contains(intent.getComponent().getClassName()) && !shadowApp.getBoundServiceConnections().isEmpty()) {
+                continue; // a phone keeps a service alive while anything is bound to it
+            }
             ServiceController<? extends Service> controller = isOurs(intent) ? services.remove(intent.getComponent().getClassName()) : null;
             if (controller != null) {
                 controller.destroy();

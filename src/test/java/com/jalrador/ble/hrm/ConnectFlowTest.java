@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -25,6 +27,8 @@ import com.jalrador.htc.ble.hrm.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +107,24 @@ public class ConnectFlowTest extends AppHost.HostedTest {
         assertTrue(host.top() instanceof MainActivity);
     }
 
+    /** A link lost during a workout: after the 20 s timeout the app connects again and resumes the workout. */
+    @Test
+    public void lostLinkIsReconnectedAndTheWorkoutResumed() throws Exception {
+        AppHost host = startWithSavedMonitor();
+        host.elapse(1000).settleUntil(monitor::isNotifying);
+        monitor.sendHeartRate(72);
+        host.settle().top().findViewById(R.id.startWorkoutButton1).performClick();
+        monitor.dropConnection();
+        host.elapse(20000);
+        assertEquals(app.getString(R.string.connectionLostString), ShadowToast.getTextOfLatestToast());
+        host.elapse(1000).settleUntil(monitor::isNotifying);
+        monitor.sendHeartRate(75);
+        host.settle();
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals(app.getString(R.string.workoutResumedString), ShadowToast.getTextOfLatestToast());
+        assertEquals(HeartRateUtil.E_WORKOUT_STATUS.ACTIVE, HeartRateUtil.getWorkoutStatus());
+    }
+
     private AppHost startWithSavedMonitor() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30).putString("SEX", "Male")
                 .putString("MEASUREMENT_UNITS", "Metric").putFloat("WEIGHT", 80).commit();
@@ -113,9 +135,12 @@ public class ConnectFlowTest extends AppHost.HostedTest {
 
     /**
      * Main-looper time passes in 2 s steps, letting the app's threads run in between, until the
-     * condition holds; returns the main-looper milliseconds that passed.
+     * condition holds; returns the main-looper milliseconds that passed. It starts once the app's
+     * thread has restarted the 20 s timer, whose next tick then waits on the main looper.
      */
     private static long passTimeUntil(AppHost host, BooleanSupplier condition) throws InterruptedException {
+        CountDownTimer timer = ReflectionHelpers.getField(host.find(SetupActivity.class), "mAndroid43DeviceConnectionTimer");
+        host.settleUntil(() -> ReflectionHelpers.<Handler>getField(timer, "mHandler").hasMessages(1));
         long start = SystemClock.uptimeMillis();
         host.settleUntil(() -> {
             if (condition.getAsBoolean()) {
