@@ -18,6 +18,7 @@ import android.media.AudioSystem;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -148,6 +149,16 @@ public class AppHost {
         return host.settle();
     }
 
+    /** As start(), on a phone where the app was set up before: the profile given and this monitor chosen. */
+    public static AppHost startWithSavedMonitor(HeartRateMonitorStandIn monitor) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30).putString("SEX", "Male")
+                .putString("MEASUREMENT_UNITS", "Metric").putFloat("WEIGHT", 80).commit();
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("Address", monitor.getAddress())
+                .putString("Name", monitor.getName()).commit();
+        return start(monitor);
+    }
+
     public HeartRateMonitorStandIn monitor() {
         return monitor;
     }
@@ -200,6 +211,13 @@ public class AppHost {
     /** Lets time pass on the main looper's clock (timers, the monitor's radio), then settles. */
     public AppHost elapse(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return settle();
+    }
+
+    /** The user turns the phone ("land" or "port"): the top activity gets the new configuration as a phone hands it over. */
+    public AppHost rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        stack.get(stack.size() - 1).controller().configurationChange();
         return settle();
     }
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -39,7 +38,7 @@ public class ConnectFlowTest extends AppHost.HostedTest {
 
     @Test
     public void connectAndReadTheMonitor() throws Exception {
-        AppHost host = startWithSavedMonitor();
+        AppHost host = AppHost.startWithSavedMonitor(monitor);
         assertEquals("Connecting to device\nHRM Strap 4E21 - 00:22:D0:4E:21:07\nAttempt 1/3", status(host));
         host.elapse(1000).settleUntil(monitor::isNotifying); // link up; the app subscribes after 1 s
         assertEquals(90, last("ACTION_BATTERY_UPDATE").getIntExtra("BATTERY_UPDATE", 0));
@@ -60,7 +59,7 @@ public class ConnectFlowTest extends AppHost.HostedTest {
     /** The measurement layouts: 8- or 16-bit rate, with or without energy expended and R-R intervals. */
     @Test
     public void measurementFieldsAreParsed() throws Exception {
-        AppHost host = startWithSavedMonitor();
+        AppHost host = AppHost.startWithSavedMonitor(monitor);
         host.elapse(1000).settleUntil(monitor::isNotifying);
         monitor.sendHeartRate(70);
         host.settle();
@@ -80,7 +79,7 @@ public class ConnectFlowTest extends AppHost.HostedTest {
     @Test
     public void unansweredConnectionIsTriedThreeTimes() throws Exception {
         monitor.setConnectable(false);
-        AppHost host = startWithSavedMonitor();
+        AppHost host = AppHost.startWithSavedMonitor(monitor);
         host.elapse(20000);
         assertTrue(status(host).endsWith("Attempt 2/3"));
         // the app restarts its 20 s timer on a thread; the phone itself would give up only after 30 s
@@ -96,7 +95,7 @@ public class ConnectFlowTest extends AppHost.HostedTest {
     /** A link lost before the first reading counts as a failed attempt and is tried again. */
     @Test
     public void linkDroppedBeforeFirstReadingIsRetried() throws Exception {
-        AppHost host = startWithSavedMonitor();
+        AppHost host = AppHost.startWithSavedMonitor(monitor);
         host.elapse(1000).settleUntil(monitor::isNotifying);
         monitor.dropConnection();
         host.settle();
@@ -110,7 +109,7 @@ public class ConnectFlowTest extends AppHost.HostedTest {
     /** A link lost during a workout: after the 20 s timeout the app connects again and resumes the workout. */
     @Test
     public void lostLinkIsReconnectedAndTheWorkoutResumed() throws Exception {
-        AppHost host = startWithSavedMonitor();
+        AppHost host = AppHost.startWithSavedMonitor(monitor);
         host.elapse(1000).settleUntil(monitor::isNotifying);
         monitor.sendHeartRate(72);
         host.settle().top().findViewById(R.id.startWorkoutButton1).performClick();
@@ -123,14 +122,6 @@ public class ConnectFlowTest extends AppHost.HostedTest {
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(app.getString(R.string.workoutResumedString), ShadowToast.getTextOfLatestToast());
         assertEquals(HeartRateUtil.E_WORKOUT_STATUS.ACTIVE, HeartRateUtil.getWorkoutStatus());
-    }
-
-    private AppHost startWithSavedMonitor() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30).putString("SEX", "Male")
-                .putString("MEASUREMENT_UNITS", "Metric").putFloat("WEIGHT", 80).commit();
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("Address", monitor.getAddress())
-                .putString("Name", monitor.getName()).commit();
-        return AppHost.start(monitor);
     }
 
     /**

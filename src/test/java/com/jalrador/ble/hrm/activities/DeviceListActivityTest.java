@@ -12,27 +12,27 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrador.ble.hrm.AppHost;
 import com.jalrador.ble.hrm.BleDevice;
 import com.jalrador.htc.ble.hrm.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 /** The device list's contents and its search switch (picking is in SetupActivityTest). */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceListActivityTest {
+public class DeviceListActivityTest extends AppHost.HostedTest {
     private static final String STRAP = "00:22:D0:4E:21:07", BELT = "00:22:D0:00:00:09";
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -75,6 +75,19 @@ public class DeviceListActivityTest {
         activity.findViewById(R.id.btn_cancel_refresh).performClick();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertSearching(activity, true);
+    }
+
+    /** Help, Reset Bluetooth: the phone turns Bluetooth off and on, then the search runs again. */
+    @Test
+    public void resetBluetoothSearchesAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30).putString("SEX", "Male")
+                .putString("MEASUREMENT_UNITS", "Metric").putFloat("WEIGHT", 80).commit();
+        AppHost host = AppHost.start().answerPermissions(true);
+        DeviceListActivity activity = (DeviceListActivity) host.top();
+        activity.findViewById(R.id.btn_help).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settleUntil(() -> app.getString(R.string.resetBluetoothSuccessString).equals(ShadowToast.getTextOfLatestToast()));
         assertSearching(activity, true);
     }
 

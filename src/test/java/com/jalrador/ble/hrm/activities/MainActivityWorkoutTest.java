@@ -14,17 +14,17 @@ import android.view.View;
 
 import com.androidplot.series.XYSeries;
 import com.jalrador.ble.database.BleContentProvider;
+import com.jalrador.ble.hrm.AppHost;
 import com.jalrador.ble.hrm.FreshApp;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.HeartRateUtil.E_WORKOUT_STATUS;
 import com.jalrador.ble.hrm.chart.ChartFragment;
+import com.jalrador.ble.hrm.device.HeartRateMonitorStandIn;
 import com.jalrador.htc.ble.hrm.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,9 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /** Job 5: workout control through MainActivity's buttons. */
-@RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.jalrador.ble.hrm.HeartRateUtil") // its clock follows idleFor
-public class MainActivityWorkoutTest {
+public class MainActivityWorkoutTest extends AppHost.HostedTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -45,12 +44,17 @@ public class MainActivityWorkoutTest {
         FreshApp.reset(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30)
                 .putString("SEX", "Male").putFloat("WEIGHT", 80f).commit();
+    }
+
+    /** MainActivity opened on its own, and Start pressed. */
+    private void startWorkout() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(R.id.startWorkoutButton1);
     }
 
     @Test
     public void startPauseResumeStopStoresWorkoutAndOpensSummary() throws Exception {
+        startWorkout();
         assertEquals(E_WORKOUT_STATUS.ACTIVE, HeartRateUtil.getWorkoutStatus());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.startWorkoutButton1).getVisibility());
         int id = HeartRateUtil.getActiveWorkoutId(main);
@@ -97,6 +101,7 @@ public class MainActivityWorkoutTest {
     /** A second workout starts from its own readings only (chart, map and summary read the list). */
     @Test
     public void secondWorkoutHoldsOnlyItsOwnReadings() {
+        startWorkout();
         HeartRateUtil.addHeartRate(main, 171, null);
         click(R.id.stopWorkoutButton1);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,11 +114,30 @@ public class MainActivityWorkoutTest {
 
     @Test
     public void cancellingStopKeepsWorkoutRunning() {
+        startWorkout();
         click(R.id.stopWorkoutButton1);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(E_WORKOUT_STATUS.ACTIVE, HeartRateUtil.getWorkoutStatus());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Turning the phone during a workout, from the start: the workout keeps running and storing readings. */
+    @Test
+    public void turningThePhoneKeepsTheWorkoutRunning() throws Exception {
+        HeartRateMonitorStandIn monitor = new HeartRateMonitorStandIn("HRM Strap 4E21", "00:22:D0:4E:21:07");
+        AppHost host = AppHost.startWithSavedMonitor(monitor);
+        host.elapse(1000).settleUntil(monitor::isNotifying);
+        monitor.sendHeartRate(72);
+        main = (MainActivity) host.settle().top();
+        click(R.id.startWorkoutButton1);
+        host.rotate("land");
+        assertEquals(E_WORKOUT_STATUS.ACTIVE, HeartRateUtil.getWorkoutStatus());
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.landscapeButtonGroup).getVisibility());
+        monitor.sendHeartRate(130);
+        host.settle();
+        assertEquals("0 130", query(BleContentProvider.DATA_CONTENT_URI, "heart_rate",
+                "workout_id=" + HeartRateUtil.getActiveWorkoutId(app)));
     }
 
     private void click(int id) {
