@@ -544,6 +544,12 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
 
         @Override
         public void onHeartRateChange(int heartRate) {
+            // A list that started over for a new workout is shorter than the points skipped in
+            // the previous one, so the skip counts start over with it.
+            if (getItemCountIgnoreLR() < left + right) {
+                left = 0;
+                right = 0;
+            }
             notifier.notifyObservers();
         }
 

@@ -1,9 +1,12 @@
 package com.jalrador.ble.hrm.chart;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ToggleButton;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,6 +96,36 @@ public class ChartFragmentTest {
         assertWindow(newest - 60_000, newest);
     }
 
+    /** A first workout long enough that points are skipped, then a second one: its chart plots its own readings at once. */
+    @Test
+    public void secondWorkoutIsPlottedFromItsFirstReading() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        findSeries(main);
+        main.findViewById(R.id.startWorkoutButton1).performClick();
+        readEverySecond(240, 120); // four minutes
+        assertTrue(series.size() < 241); // points left of the window are skipped
+        main.findViewById(R.id.stopWorkoutButton1).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.startWorkoutButton1).performClick();
+        readEverySecond(1, 130);
+        assertEquals(2, series.size()); // the start marker and 130
+        assertEquals(130, series.getY(1));
+        double start = series.getX(0).doubleValue();
+        assertWindow(start, start + 120_000); // a short recording is shown from its start
+        readEverySecond(150, 130);
+        double newest = series.getX(series.size() - 1).doubleValue();
+        assertEquals(start + 151_000, newest, 0);
+        assertWindow(newest - 120_000, newest);
+    }
+
+    private void readEverySecond(int readings, int rate) {
+        for (int i = 0; i < readings; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            HeartRateUtil.addHeartRate(app, rate, null);
+        }
+    }
+
     private void openChart(int points) {
         ContentValues values = new ContentValues();
         values.put("is_active", HeartRateUtil.E_WORKOUT_STATUS.PAUSED.ordinal());
@@ -104,12 +138,15 @@ public class ChartFragmentTest {
             values.put("time", i * 1000L);
             app.getContentResolver().insert(BleContentProvider.DATA_CONTENT_URI, values);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        findSeries(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(points, series.size());
+    }
+
+    private void findSeries(MainActivity main) {
         plot = (MultitouchPlot) main.findViewById(R.id.multitouchPlot);
         Map<?, ?> plotted = ReflectionHelpers.getField(plot, "seriesMap");
         assertEquals(1, plotted.size());
         series = (XYSeries) plotted.keySet().iterator().next();
-        assertEquals(points, series.size());
     }
 
     private void assertWindow(double min, double max) {
