@@ -334,10 +334,11 @@ public class BleContentProvider extends ContentProvider
 
 
 	/**
-	 * The helper is created lazily on first use, because onCreate does no setup.
-	 * getReadableDatabase can hand back the same writable connection.
+	 * The helper is created lazily on first use, because onCreate does no setup; the lock makes
+	 * first calls on several binder threads share one helper. getReadableDatabase can hand back
+	 * the same writable connection.
 	 */
-	private SQLiteDatabase getDatabase(boolean writeable)
+	private synchronized SQLiteDatabase getDatabase(boolean writeable)
 	{
 		if(mBleSqliteDatabaseHelper == null)
 			mBleSqliteDatabaseHelper = new BleSqliteDatabaseHelper(getContext());

@@ -76,7 +76,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
      * Guards against starting a second pulse thread. The running thread clears it only after it
      * sees mIsWaitingToClose.
      */
-    private boolean mIsHeartPulseThreadRunning;
+    private volatile boolean mIsHeartPulseThreadRunning;
     private boolean mIsNotificationsEnabled;
 
     private boolean mIsZoneAlertsAudioEnabled;
@@ -87,19 +87,19 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
      * Guards against starting a second zone alert thread. The thread clears it when it leaves its
      * loop.
      */
-    private boolean mIsZoneAlertThreadRunning;
+    private volatile boolean mIsZoneAlertThreadRunning;
 
     /**
      * Set in onDestroy. Every background loop polls it to end, so it must be set before the sound
      * pool is released.
      */
-    private boolean mIsWaitingToClose;
+    private volatile boolean mIsWaitingToClose;
 
     /**
      * Static so that the static getConnectionStatus can read it. It is written by the listener
      * callback and read by the pulse and zone threads without locking.
      */
-    private static int mCurrenttHeartRate;
+    private static volatile int mCurrenttHeartRate;
     private String mCurrentHeartRatePercentOfMax;
     private String mCurrentHeartRateZone;
     private long mLastReceivedTime;
@@ -216,13 +216,13 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
             mHapticLauncher = new Launcher(this);
         } catch (RuntimeException sRuntimeException) {
             sRuntimeException.printStackTrace();
-            Log.e(LOGTAG, sRuntimeException.getMessage());
+            Log.e(LOGTAG, "new Launcher() sRuntimeException", sRuntimeException);
         } catch (UnsatisfiedLinkError sUnsatisfiedLinkError) {
             sUnsatisfiedLinkError.printStackTrace();
-            Log.e(LOGTAG, sUnsatisfiedLinkError.getMessage());
+            Log.e(LOGTAG, "new Launcher() sUnsatisfiedLinkError", sUnsatisfiedLinkError);
         } catch (NoClassDefFoundError sNoClassDefFoundError) {
             sNoClassDefFoundError.printStackTrace();
-            Log.e(LOGTAG, sNoClassDefFoundError.getMessage());
+            Log.e(LOGTAG, "new Launcher() sNoClassDefFoundError", sNoClassDefFoundError);
         }
 
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

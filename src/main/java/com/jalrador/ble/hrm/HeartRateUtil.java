@@ -253,9 +253,9 @@ public class HeartRateUtil {
             }
 
             // addHeartRate acts only while the stored status is ACTIVE. So this zero-rate sample
-            // is recorded only when leaving ACTIVE, closing the active interval in the elapsed
-            // time and the database before the status changes.
-            if (status != E_WORKOUT_STATUS.STOPPED) {
+            // is recorded only when leaving ACTIVE, stopping included, closing the active interval
+            // in the elapsed time and the database before the status changes.
+            if (status != E_WORKOUT_STATUS.STOPPED || mWorkoutStatus == E_WORKOUT_STATUS.ACTIVE) {
                 addHeartRate(context, 0, null);
             }
 

@@ -31,7 +31,7 @@ public class ResetBluetoothHelper extends AsyncTask<String, String, Boolean> {
     /**
      * Written by the receiver callback and polled by the background loop.
      */
-    private boolean mIsWaitingForReset;
+    private volatile boolean mIsWaitingForReset;
 
     public ResetBluetoothHelper(Context context, OnResetCompleteListener listener) {
         mContext = context;
@@ -94,14 +94,20 @@ public class ResetBluetoothHelper extends AsyncTask<String, String, Boolean> {
                         mIsWaitingForReset = false;
                     }
                     else if (state == BluetoothAdapter.STATE_OFF && !isCancelled()) {
-                        try {
-                            // This sleep runs on the thread that delivers the broadcast.
-                            Thread.sleep(2000);
-                        }
-                        catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        bluetoothAdapter.enable();
+                        // The broadcast arrives on the main thread, so the 2 s wait runs on a
+                        // thread of its own.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    Thread.sleep(2000);
+                                }
+                                catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                bluetoothAdapter.enable();
+                            }
+                        }).start();
                     }
                 }
             }
@@ -110,8 +116,13 @@ public class ResetBluetoothHelper extends AsyncTask<String, String, Boolean> {
         // Registered before calling disable so the OFF and ON changes cannot be missed.
         mContext.registerReceiver(resetReceiver, filter);
 
-        bluetoothAdapter.disable();
-        // Polls every 500 ms. With no ON state and no cancel this loop never ends.
+        // An adapter that is already off reports no change when disabled, so it is turned on.
+        if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
+            bluetoothAdapter.enable();
+        } else {
+            bluetoothAdapter.disable();
+        }
+        // Polls every 500 ms until the adapter reports ON or the task is cancelled.
         while(mIsWaitingForReset && !isCancelled()) {
             try {
                 Thread.sleep(500);

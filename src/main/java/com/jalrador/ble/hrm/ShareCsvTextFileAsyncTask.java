@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.text.format.Time;
 import android.util.Log;
@@ -125,9 +127,9 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
                     .replace(".", "_");
             mTextFilePath = Environment.getExternalStorageDirectory().toString() + "/" + FILENAME + "_" + timeStamp + ".txt";
 
-            // The result of createFile is ignored, so a failed write still reports success and
-            // opens the share chooser.
-            createFile(timeStamp, rows);
+            // A failed write reports failure, so no share chooser opens for a missing or partial
+            // file.
+            shareSuccessful = createFile(timeStamp, rows);
         }
         else {
             shareSuccessful = false;
@@ -167,7 +169,7 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
         boolean isFileCreated = true;
 
         File file;
-        FileWriter fileWriter;
+        FileWriter fileWriter = null;
         try {
             file = new File(mTextFilePath);
             file.createNewFile();
@@ -181,8 +183,23 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
             Log.e(LOGTAG, "saveText() IOException");
             e.printStackTrace();
             isFileCreated = false;
-            // Runs on the background thread when reached from doInBackground.
-            Toast.makeText(mContext, "Failed to create file", Toast.LENGTH_SHORT).show();
+            // Reached from doInBackground, so the toast is handed to the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, "Failed to create file", Toast.LENGTH_SHORT).show();
+                }
+            });
+        } finally {
+            // A failed write leaves the writer open; closing it again after a successful close
+            // does nothing.
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return isFileCreated;
     }

@@ -208,8 +208,7 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 
         	//Create the file
         	if(heartRates.size() > 0) {
-	           	createFile(timeFormat,locations, locationTimes, heartRates, totalTimeSeconds);
-	           	return true;
+	           	return createFile(timeFormat,locations, locationTimes, heartRates, totalTimeSeconds);
         	}
         }
         return false;
@@ -245,11 +244,12 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 		}
 	}
     
-    private void createFile(String time, List<Location> locations, List<Long> locationTimes, List<Integer> heartRates, long totalTimeSeconds) {
+    private boolean createFile(String time, List<Location> locations, List<Long> locationTimes, List<Integer> heartRates, long totalTimeSeconds) {
 		File settingsStore = new File(mTextFilePath);
 		// If a file already exists at this path, nothing is rewritten, yet doInBackground still
 		// returns true and that existing file is shared.
 		if (!settingsStore.exists()) {
+			BufferedWriter writer = null;
 			try {
 				// The createNewFile result is only logged and does not affect the steps that
 				// follow.
@@ -257,19 +257,33 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 				mProgressDialog.setMax(locations.size());
 				
 				String tcxString = writeXml(locations, locationTimes, heartRates, totalTimeSeconds);
-				BufferedWriter writer = new BufferedWriter(new FileWriter(settingsStore, false));
+				writer = new BufferedWriter(new FileWriter(settingsStore, false));
 				writer.write(tcxString);
 				writer.newLine();
 				writer.flush();
 				writer.close();
 			} catch (IOException iOEx) {
-				// I/O and security failures are logged and swallowed, so doInBackground still
-				// reports success and sharing goes ahead.
+				// I/O and security failures are logged and reported to doInBackground. After an I/O
+				// failure the partial file is removed, so a later share writes it again.
 				Log.e(LOGTAG, "saveText() IOException", iOEx);
+				settingsStore.delete();
+				return false;
 			} catch (SecurityException sEx) {
 				Log.e(LOGTAG, "saveText() SecurityException", sEx);
+				return false;
+			} finally {
+				// A failed write leaves the writer open; closing it again after a successful close
+				// does nothing.
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
-		}		
+		}
+		return true;
 	}
     
 	private void showNoDataToShareDialog() {

@@ -92,7 +92,7 @@ public class ConnectFlowTest extends AppHost.HostedTest {
         assertTrue(host.top() instanceof DeviceListActivity);
     }
 
-    /** A link lost before the first reading counts as a failed attempt and is tried again. */
+    /** A link lost before the first reading counts as one failed attempt and is tried again. */
     @Test
     public void linkDroppedBeforeFirstReadingIsRetried() throws Exception {
         AppHost host = AppHost.startWithSavedMonitor(monitor);
@@ -100,6 +100,10 @@ public class ConnectFlowTest extends AppHost.HostedTest {
         monitor.dropConnection();
         host.settle();
         assertTrue(status(host).endsWith("Attempt 2/3"));
+        host.elapse(1000).settleUntil(monitor::isNotifying);
+        // still no reading after 20 s: the last attempt runs, the 20 s counted once
+        passTimeUntil(host, () -> ReflectionHelpers.<Integer>getField(host.find(SetupActivity.class), "mDeviceConnectionAttempts") >= 3);
+        assertNull(dialog());
         host.elapse(1000).settleUntil(monitor::isNotifying);
         monitor.sendHeartRate(70);
         host.settle();

@@ -130,6 +130,32 @@ public class ShareFileAsyncTasksTest {
         }
     }
 
+    /** Storage unavailable: the file can't be written, so nothing is shared and the CSV task says so. */
+    @Test
+    public void unwritableFileIsNotShared() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        open(true, true);
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { // the work runs on a thread without a Looper, as it does on a phone
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        for (int item : new int[]{R.id.menu_item_share_text, R.id.menu_item_share_tcx}) {
+            ShadowAlertDialog.reset();
+            shadowOf(main).clickMenuItem(item);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertEquals(app.getString(R.string.noDataToShareTitleString),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        }
+        assertEquals("Failed to create file", ShadowToast.getTextOfLatestToast());
+    }
+
     /** An active workout (two rows: without and with a fix) in MainActivity, bought if paid. */
     private int open(boolean withRows, boolean paid) {
         ContentValues values = new ContentValues();

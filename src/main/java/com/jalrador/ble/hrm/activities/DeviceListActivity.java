@@ -36,13 +36,16 @@ import com.jalrador.ble.hrm.fragments.WorkoutHistoryFragment;
 import com.jalrador.ble.hrm.fragments.ZoneDescriptionFragment;
 import com.jalrador.htc.ble.hrm.R;
 
+import java.util.List;
+
 public class DeviceListActivity extends PaymentActivity
 {
 	private final static String LOGTAG = DeviceListActivity.class.getSimpleName();
 
 	/**
-	 * Each field stays null until the adapter first asks for its page, so code outside the adapter
-	 * checks for null before using one.
+	 * Each field stays null until the adapter first asks for its page, or onCreate finds it among
+	 * the pages a rebuilt activity gets back, so code outside the adapter checks for null before
+	 * using one.
 	 */
 	private StatsFragment mStatsFragment;
 	private ChartFragment mChartFragment;
@@ -165,6 +168,24 @@ public class DeviceListActivity extends PaymentActivity
 
 		Intent intent = getIntent();
 		mIsAndroid43BleDevice = intent.getBooleanExtra("IsAndroid43BleDevice", false);
+
+		// A rebuilt activity gets its pages back from the FragmentManager, and the pager shows
+		// those without calling getItem, so the fields used outside it are pointed at them, and
+		// the chart gets getItem's setup.
+		List<Fragment> restoredPages = getSupportFragmentManager().getFragments();
+		if (restoredPages != null)
+		{
+			for (Fragment page : restoredPages)
+			{
+				if (page instanceof ChartFragment)
+				{
+					mChartFragment = (ChartFragment) page;
+					mChartFragment.disabledLiveButton();
+				}
+				if (page instanceof BleMapFragment) mBleMapFragment = (BleMapFragment) page;
+				if (page instanceof Android43DeviceListFragment) mAndroid43DeviceListFragment = (Android43DeviceListFragment) page;
+			}
+		}
 
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mViewPager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager()));

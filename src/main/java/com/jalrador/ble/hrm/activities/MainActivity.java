@@ -49,6 +49,8 @@ import com.jalrador.ble.hrm.fragments.WorkoutHistoryFragment;
 import com.jalrador.ble.hrm.fragments.ZoneDescriptionFragment;
 import com.jalrador.htc.ble.hrm.R;
 
+import java.util.List;
+
 /**
  * One onClick serves all eight workout buttons and tells them apart by view id, while the status
  * listener lets HeartRateUtil push pause and resume changes back into the buttons.
@@ -64,8 +66,9 @@ public class MainActivity extends PaymentActivity implements HeartRateUtil.OnWor
 	private ViewPager mViewPager;
 	
 	/**
-	 * Each fragment is created once per onCreate and kept for the activity's life; the adapter
-	 * returns these same instances, so this class can call them directly.
+	 * Each fragment is created once per onCreate, or taken from the pages a rebuilt activity gets
+	 * back, and kept for the activity's life; the pager shows these same instances, so this class
+	 * can call them directly.
 	 */
 	private HeartRateValueFragment 	mHeartRateValueFragment;
 	private ChartFragment 			mChartFragment;
@@ -177,6 +180,22 @@ public class MainActivity extends PaymentActivity implements HeartRateUtil.OnWor
         mStatsFragment = new StatsFragment();
         mZoneDescriptionFragment = new ZoneDescriptionFragment();
         mWorkoutHistoryFragment = new WorkoutHistoryFragment();
+        
+        // A rebuilt activity gets its pages back from the FragmentManager, and the pager shows
+        // those without calling getItem, so the fields are pointed at them.
+        List<Fragment> restoredPages = getSupportFragmentManager().getFragments();
+        if (restoredPages != null)
+        {
+        	for (Fragment page : restoredPages)
+        	{
+        		if (page instanceof HeartRateValueFragment) mHeartRateValueFragment = (HeartRateValueFragment) page;
+        		if (page instanceof ChartFragment) mChartFragment = (ChartFragment) page;
+        		if (page instanceof BleMapFragment) mBleMapFragment = (BleMapFragment) page;
+        		if (page instanceof StatsFragment) mStatsFragment = (StatsFragment) page;
+        		if (page instanceof ZoneDescriptionFragment) mZoneDescriptionFragment = (ZoneDescriptionFragment) page;
+        		if (page instanceof WorkoutHistoryFragment) mWorkoutHistoryFragment = (WorkoutHistoryFragment) page;
+        	}
+        }
         
         mStartWorkoutButton1 = (Button)findViewById(R.id.startWorkoutButton1);
         mPauseResumeStopButtonGroup1 = (ViewGroup)findViewById(R.id.pauseResumeStopButtonGroup1);

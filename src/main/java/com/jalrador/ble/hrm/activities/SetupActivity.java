@@ -301,6 +301,9 @@ public class SetupActivity extends Activity {
 			new Thread(new Runnable() {
 
 				public void run() {
+					// Cancelled first: a disconnect calls this while the timer still runs, and a
+					// second countdown would count the same wait twice.
+					getDeviceConnectionCountDownTimer().cancel();
 					getDeviceConnectionCountDownTimer().start();
 				}
 			}).start();
@@ -752,7 +755,9 @@ public class SetupActivity extends Activity {
 	 */
 	private void connectToAndroid43BleService() {
 
-		// Restarting the timer gives the full 5 s from the moment the bind is requested.
+		// Restarting the timer gives the full 5 s from the moment the bind is requested; it is
+		// cancelled first so that only one countdown runs.
+		mInitialConnectionTimer.cancel();
 		mInitialConnectionTimer.start();
 
 		// Start and bind the HRP service

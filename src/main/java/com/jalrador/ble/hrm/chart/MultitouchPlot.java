@@ -67,13 +67,13 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 	}
 
 	/**
-	 * Turning snap on keeps the span the user last panned or zoomed to, so the next update shows
-	 * that much time ending at the newest point.
+	 * Turning snap on keeps the span shown, the one the user last panned or zoomed to, so the next
+	 * update shows that much time ending at the newest point.
 	 */
 	public void setSnapEnabled(boolean isSnap) {
 		mIsSnap = isSnap;
 		if (isSnap) {
-			mTimeOnGraph = newMaxX - newMinX;
+			mTimeOnGraph = getCalculatedMaxX().doubleValue() - getCalculatedMinX().doubleValue();
 		}
 		if (mOnSnapChagneListener != null) {
 			mOnSnapChagneListener.onSnapChange(isSnap);

@@ -168,7 +168,9 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
 
         mLocationBroadcastReceiver = new LocationBroadcastReceiver();
 
-        // A new SupportMapFragment was just created, so a fresh getMapAsync request is allowed.
+        // A new SupportMapFragment was just created, so the map of an earlier view is dropped and a
+        // fresh getMapAsync request is allowed.
+        mMap = null;
         mIsMapRequested = false;
         setUpMapIfNeeded();
 

@@ -231,7 +231,9 @@ public abstract class DeviceListFragment extends Fragment implements
 	
     	SharedPreferences.Editor editor = sharedPrefs.edit();
     	editor.putString("Address", newAddress);
-    	editor.putString("Name", newName);
+    	// A device that reports no name is saved with an empty one, since a missing name means no
+    	// saved device.
+    	editor.putString("Name", newName != null ? newName : "");
     	// commit writes synchronously, so the saved choice is stored before the activity finishes.
     	editor.commit();
     }

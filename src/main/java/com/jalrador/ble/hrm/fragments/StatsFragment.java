@@ -149,6 +149,8 @@ public class StatsFragment extends Fragment implements OnHeartRateChangeListener
                             // CountDownTimer handler on that thread, not the main looper, so later
                             // onFinish calls may run off the UI thread. That is why updateTvs is
                             // posted through runOnUiThread here.
+                            // Cancelled first, as in onStart, which may have started it meanwhile.
+                            mCountDownTimer.cancel();
                             mCountDownTimer.start();
                         }
                     }).start();

@@ -103,10 +103,9 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // Share and summary use this id, captured at tap time. The delete option looks the id up
-        // again from deletePosition when it is chosen.
+        // Share, summary and delete all use this id, captured at tap time, so a reload of the list
+        // while the dialog is open does not change which workout they act on.
         final int workoutId = getWorkoutIdAtPosition(position);
-        final int deletePosition = position;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.selectActionString));
@@ -130,7 +129,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                                 startActivity(workoutSummaryIntent);
                                 break;
                             case 2:
-                                showConfirmDeleteDialog(String.valueOf(getWorkoutIdAtPosition(deletePosition)));
+                                showConfirmDeleteDialog(String.valueOf(workoutId));
                                 break;
                             default:
                                 Log.e(LOGTAG, "onListItemClick() ERROR! Unknown item: " + which);

@@ -91,6 +91,15 @@ public class DeviceListActivityTest extends AppHost.HostedTest {
         assertSearching(activity, true);
     }
 
+    /** Turning the phone while the location prompt is up: the answer reaches the rebuilt list, which searches. */
+    @Test
+    public void turningThePhoneKeepsTheLocationAnswer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("AGE", 30).putString("SEX", "Male")
+                .putString("MEASUREMENT_UNITS", "Metric").putFloat("WEIGHT", 80).commit();
+        AppHost host = AppHost.start().rotate("land").answerPermissions(true);
+        assertSearching((DeviceListActivity) host.top(), true);
+    }
+
     private DeviceListActivity open() {
         Intent intent = new Intent(app, DeviceListActivity.class).putExtra("IsAndroid43BleDevice", true);
         return Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();

@@ -73,6 +73,7 @@ public class MainActivityWorkoutTest extends AppHost.HostedTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.pauseWorkoutButton1).getVisibility());
         idle(5);
         HeartRateUtil.addHeartRate(main, 140, null);
+        idle(5);
 
         click(R.id.stopWorkoutButton1);
         assertEquals(E_WORKOUT_STATUS.ACTIVE, HeartRateUtil.getWorkoutStatus()); // asks first
@@ -83,8 +84,8 @@ public class MainActivityWorkoutTest extends AppHost.HostedTest {
         assertEquals(E_WORKOUT_STATUS.STOPPED, HeartRateUtil.getWorkoutStatus());
         assertEquals(View.VISIBLE, main.findViewById(R.id.startWorkoutButton1).getVisibility());
         assertEquals("0", query(BleContentProvider.WORKOUTS_CONTENT_URI, "is_active", "_id=" + id));
-        // rate/elapsed seconds/rr of: start, 120, pause marker, resume marker, 140
-        assertEquals("0/0/ 120/10/500 510 0/20/ 0/20/ 140/25/", query(BleContentProvider.DATA_CONTENT_URI,
+        // rate/elapsed seconds/rr of: start, 120, pause marker, resume marker, 140, stop marker
+        assertEquals("0/0/ 120/10/500 510 0/20/ 0/20/ 140/25/ 0/30/", query(BleContentProvider.DATA_CONTENT_URI,
                 "heart_rate||'/'||(time_elapsed/1000)||'/'||rrval", "workout_id=" + id));
 
         Intent summary = shadowOf(main).getNextStartedActivity(); // no workoutId: the one just stopped
@@ -94,7 +95,7 @@ public class MainActivityWorkoutTest extends AppHost.HostedTest {
         ChartFragment chart = (ChartFragment) shown.getSupportFragmentManager()
                 .findFragmentById(R.id.workoutSummaryChart);
         XYSeries plotted = ReflectionHelpers.getField(chart, "mDynamicSeries");
-        assertEquals(5, plotted.size());
+        assertEquals(6, plotted.size());
         assertEquals(140, plotted.getY(4).intValue());
     }
 

@@ -52,6 +52,8 @@ public class ChartFragmentTest {
         assertEquals(199_000L, series.getX(199));
         assertEquals(149, series.getY(199));
         assertWindow(79_000, 199_000); // the last two minutes
+        touch(MotionEvent.ACTION_DOWN, 10); // a tap, no drag: snap off
+        ((ToggleButton) ((android.view.View) plot.getParent()).findViewById(R.id.snapButton)).performClick(); // live again
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         long before = ShadowSystem.currentTimeMillis();

@@ -64,6 +64,15 @@ public class BleMapFragmentTest {
         assertEquals(Color.RED, lines.get(1).getColor()); // end point at 200, over the scale
         assertEquals(20f, lines.get(1).getWidth(), 0);
         assertEquals("95 118 142 167 190", scaleLabels());
+
+        // The page's view is built again while the fragment lives on: its new map gets the route.
+        BleMapFragment fragment = (BleMapFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(2, awaitPolylines(map(fragment), 2).size());
     }
 
     @Test
@@ -121,6 +130,11 @@ public class BleMapFragmentTest {
         BleMapFragment fragment = (BleMapFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":2");
         page = fragment.getView();
+        return map(fragment);
+    }
+
+    /** The map of the page's map holder. */
+    private static GoogleMap map(BleMapFragment fragment) {
         SupportMapFragment holder = (SupportMapFragment) fragment.getChildFragmentManager()
                 .findFragmentById(R.id.mapHolder);
         GoogleMap[] map = new GoogleMap[1];

@@ -53,8 +53,9 @@ public class WorkoutHistoryFragmentTest {
         int newer = workout(at(Calendar.NOVEMBER, 20, 9, 30), 3723000, 10f, 150);
         ContentValues running = new ContentValues();
         running.put("is_active", 1);
+        int current = workout(at(Calendar.DECEMBER, 1, 8, 0), 1000, 0f, 90);
         app.getContentResolver().update(BleContentProvider.WORKOUTS_CONTENT_URI, running,
-                "_id=" + workout(at(Calendar.DECEMBER, 1, 8, 0), 1000, 0f, 90), null); // not listed
+                "_id=" + current, null); // not listed
         ActivityController<MainActivity> controller = openHistory(2);
         assertEquals("11/20/24 9:30AM|Total time: 1:02:03|km: 10.00|Calories burned: 911|"
                 + "Average heart rate: 150", row(0));
@@ -67,9 +68,12 @@ public class WorkoutHistoryFragmentTest {
         assertEquals("mi: 6.21", ((TextView) rowView(0).findViewById(R.id.tv2)).getText().toString());
 
         list.performItemClick(rowView(1), 1, list.getAdapter().getItemId(1));
+        running.put("is_active", 0); // the current workout stops while the menu is open: it heads the list
+        app.getContentResolver().update(BleContentProvider.WORKOUTS_CONTENT_URI, running, "_id=" + current, null);
+        waitForRows(3);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2); // Delete workout
         confirmDelete();
-        waitForRows(1);
+        waitForRows(2);
         assertEquals(0, count(BleContentProvider.WORKOUTS_CONTENT_URI, "_id=" + older));
         assertEquals(0, count(BleContentProvider.DATA_CONTENT_URI, "workout_id=" + older));
         assertEquals(1, count(BleContentProvider.DATA_CONTENT_URI, "workout_id=" + newer));

@@ -76,6 +76,19 @@ public class ZoneDescriptionFragmentTest {
         assertTrue(description().startsWith("Heart rate range: 171 to 190\n\n" + app.getString(R.string.zone5LongDesc)));
     }
 
+    /** A language change rebuilds the screen: the page it shows still follows new readings. */
+    @Test
+    public void followsReadingsAfterTheScreenIsRebuilt() {
+        rate(152);
+        selectTab(4);
+        RuntimeEnvironment.setQualifiers("+fr");
+        activity = controller.configurationChange().get();
+        rate(94);
+        selectTab(0);
+        selectTab(4);
+        assertEquals(5, spinner().getSelectedItemPosition());
+    }
+
     private void rate(int bpm) {
         app.sendBroadcast(new Intent("ACTION_STATUS_MESSAGE").putExtra("HEART_RATE_UPDATE", bpm));
         idle();
