@@ -276,9 +276,10 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                 cursorAdapter.selectAll();
                 return true;
             case R.id.delete:
-                // Walks the selection from the highest position down, skips false entries, maps
-                // each position to its workout id and joins the ids with commas. For example,
-                // positions 0 and 2 holding ids 40 and 38 give "38,40".
+                // Walks the selection from the highest workout id down, skips false entries and
+                // joins the ids with commas. For example, ids 38 and 40 give "40,38". The ids were
+                // taken when the rows were checked, so a reload of the list meanwhile does not
+                // change which workouts are deleted.
                 String deleteIds = "";
                 SparseBooleanArray sba = cursorAdapter.getSelectedIds();
                 int size = sba.size();
@@ -287,7 +288,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                         if (deleteIds.length() > 0) {
                             deleteIds += ",";
                         }
-                        deleteIds += String.valueOf(getWorkoutIdAtPosition(sba.keyAt(i)));
+                        deleteIds += String.valueOf(sba.keyAt(i));
                     }
                 }
                 showConfirmDeleteDialog(deleteIds);
@@ -312,16 +313,16 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         // The count comes from the ListView's own checked state, not from the adapter's map.
         mode.setTitle(getListView().getCheckedItemCount() + " Selected");
-        ((WorkoutCursorAdapter) getListAdapter()).selectView(position, checked);
+        ((WorkoutCursorAdapter) getListAdapter()).selectView((int) id, checked);
     }
 
     /**
-     * Binds workout rows and keeps its own map of selected positions in parallel with the
+     * Binds workout rows and keeps its own map of selected workout ids in parallel with the
      * ListView's checked items, for use when deleting.
      */
     private class WorkoutCursorAdapter extends CursorAdapter {
         /**
-         * Keys are list positions, not workout ids. Unchecked positions are removed rather than
+         * Keys are the workout ids of the checked rows. Unchecked ones are removed rather than
          * stored as false.
          */
         private SparseBooleanArray mSelectedItemsIds;
@@ -389,16 +390,16 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
         public void selectAll() {
             ListView listView = getListView();
             for(int i=0; i < getCount(); i++){
-                mSelectedItemsIds.put(i, true);
+                mSelectedItemsIds.put((int) getItemId(i), true);
                 listView.setItemChecked(i, true);
             }
         }
 
-        public void selectView(int position, boolean value) {
+        public void selectView(int workoutId, boolean value) {
             if (value){
-                mSelectedItemsIds.put(position, value);
+                mSelectedItemsIds.put(workoutId, value);
             }else{
-                mSelectedItemsIds.delete(position);
+                mSelectedItemsIds.delete(workoutId);
             }
         }
         /**

@@ -97,6 +97,23 @@ public class WorkoutHistoryFragmentTest {
         assertEquals(0, count(BleContentProvider.DATA_CONTENT_URI, null));
     }
 
+    /** A row checked, then a workout stops and heads the list: delete takes the checked workout. */
+    @Test
+    public void checkedWorkoutIsDeletedAfterTheListReloads() throws Exception {
+        int older = workout(at(Calendar.MARCH, 1, 14, 7), 65000, 3.5f, 100);
+        int newer = workout(at(Calendar.MARCH, 2, 14, 7), 65000, 3.5f, 100);
+        openHistory(2);
+        list.setItemChecked(1, true); // the older one
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        workout(at(Calendar.MARCH, 3, 14, 7), 65000, 3.5f, 100);
+        waitForRows(3);
+        mode.getMenu().performIdentifierAction(R.id.delete, 0);
+        confirmDelete();
+        waitForRows(2);
+        assertEquals(0, count(BleContentProvider.WORKOUTS_CONTENT_URI, "_id=" + older));
+        assertEquals(1, count(BleContentProvider.WORKOUTS_CONTENT_URI, "_id=" + newer));
+    }
+
     private ActivityController<MainActivity> openHistory(int rows) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(5);
