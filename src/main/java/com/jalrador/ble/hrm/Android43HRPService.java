@@ -64,7 +64,7 @@ public class Android43HRPService extends Service {
 	 */
 	private static final UUID DEVICE_INFORMATION_SERVICE_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
 
-	private static final UUID FIRMWARE_REVISON_UUID = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+	private static final UUID FIRMWARE_REVISION_UUID = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
 
 
 	/**
@@ -124,7 +124,7 @@ public class Android43HRPService extends Service {
   public static final int FIFTH_BITMASK = 0x10;
   public static final int SIXTH_BITMASK = 0x20;
   public static final int SEVENTH_BITMASK = 0x40;
-  public static final int EIGTH_BITMASK = 0x80;
+  public static final int EIGHTH_BITMASK = 0x80;
   /**
    * Battery service and level characteristic, used by read_battery, enableHRNotification and both
    * the read and notify callbacks.
@@ -381,7 +381,7 @@ public class Android43HRPService extends Service {
 
           final UUID uuid = characteristic.getUuid();
 
-          if (uuid.equals(FIRMWARE_REVISON_UUID))
+          if (uuid.equals(FIRMWARE_REVISION_UUID))
           {
             // Firmware revision is only read as a security level check; nothing to report
           }
@@ -420,15 +420,15 @@ public class Android43HRPService extends Service {
         }
 
         // Flags bit 3 (0x08) means an energy expended field is present.
-        private boolean isEEpresent(byte hrManValue) {
-          if ((hrManValue & FOURTH_BITMASK) != 0) return true;
+        private boolean isEEpresent(byte flags) {
+          if ((flags & FOURTH_BITMASK) != 0) return true;
           else
             return false;
         }
 
         // Flags bit 4 (0x10) means R-R intervals are present.
-        private boolean isRRintpresent(byte hrManValue) {
-          if ((hrManValue & FIFTH_BITMASK) != 0) return true;
+        private boolean isRRintpresent(byte flags) {
+          if ((flags & FIFTH_BITMASK) != 0) return true;
           else
             return false;
         }
@@ -513,7 +513,7 @@ public class Android43HRPService extends Service {
         return;
       }
       BluetoothGattCharacteristic mFirmWareCharac = mDISService
-              .getCharacteristic(FIRMWARE_REVISON_UUID);
+              .getCharacteristic(FIRMWARE_REVISION_UUID);
       if (mFirmWareCharac == null) {
         return;
       } else {
@@ -618,9 +618,9 @@ public class Android43HRPService extends Service {
       }
 
       // Battery setup runs even when the heart rate service or characteristic was missing.
-      BluetoothGattService hr2pservice = mBluetoothGatt.getService(BATTERY_SERVICE);
-      if (hr2pservice != null) {
-        BluetoothGattCharacteristic battery_charac = hr2pservice
+      BluetoothGattService batteryService = mBluetoothGatt.getService(BATTERY_SERVICE);
+      if (batteryService != null) {
+        BluetoothGattCharacteristic battery_charac = batteryService
                 .getCharacteristic(BATTERY_CHARACTERISTIC);
         if (battery_charac != null) {
           BluetoothGattDescriptor bat_clientConfig = battery_charac

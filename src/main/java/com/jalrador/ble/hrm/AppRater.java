@@ -28,7 +28,7 @@ public class AppRater {
   private final static int DAYS_UNTIL_PROMPT = 5;//Min number of days
 
   public static void app_launched(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences("apprater",0);
+    SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
     // Once the flag is set everything is skipped, so the counters stop growing.
     if (prefs.getBoolean("dontshowagain",false)) {

@@ -40,13 +40,13 @@ public class CaloriesHelper {
                 // The active workout takes its duration from the live timer; a finished one reads
                 // it from the database.
                 if(workoutId == HeartRateUtil.getActiveWorkoutId(context)) {
-                    long timeElpasedMilliseconds = HeartRateUtil.getTimeElapsed(context);
+                    long timeElapsedMilliseconds = HeartRateUtil.getTimeElapsed(context);
                     // Milliseconds to hours, e.g. 1,800,000 ms gives 0.5 h.
-                    elapsedHours = (double) timeElpasedMilliseconds / 3600000.0;
+                    elapsedHours = (double) timeElapsedMilliseconds / 3600000.0;
                 }
                 else {
-                    long timeElpasedMilliseconds = HeartRateUtil.getTimeElapsedFromDb(context, workoutId);
-                    elapsedHours = (double) timeElpasedMilliseconds / 3600000.0;
+                    long timeElapsedMilliseconds = HeartRateUtil.getTimeElapsedFromDb(context, workoutId);
+                    elapsedHours = (double) timeElapsedMilliseconds / 3600000.0;
 
                 }
                 // Per-minute rate from heart rate, weight in kg and age, divided by 4.184 and

@@ -27,7 +27,7 @@ public class CustomViewPager extends ViewPager {
      * pager leaves horizontal drags to that view.
      */
     @Override
-    protected boolean canScroll(View scrollingView, boolean checkV, int d, int x, int y) {
+    protected boolean canScroll(View scrollingView, boolean checkV, int dx, int x, int y) {
         if(scrollingView != null) {
             Class c = scrollingView.getClass();
             if(c != null) {
@@ -57,6 +57,6 @@ public class CustomViewPager extends ViewPager {
 
         // Every other view, including those whose class or package cannot be read, falls back to
         // the default check.
-        return super.canScroll(scrollingView, checkV, d, x, y);
+        return super.canScroll(scrollingView, checkV, dx, x, y);
     }
 }

@@ -24,9 +24,7 @@ public class FloatEditTextPreference  extends EditTextPreference {
     @Override
     protected String getPersistedString(String defaultReturnValue) {
         // Shows -1 when nothing has been saved yet.
-        float wt = -1;
-        String weight = String.valueOf(getPersistedFloat(wt));
-        return weight;
+        return String.valueOf(getPersistedFloat(-1));
     }
 
     @Override

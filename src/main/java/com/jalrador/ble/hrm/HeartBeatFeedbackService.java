@@ -99,7 +99,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
      * Static so that the static getConnectionStatus can read it. It is written by the listener
      * callback and read by the pulse and zone threads without locking.
      */
-    private static volatile int mCurrenttHeartRate;
+    private static volatile int mCurrentHeartRate;
     private String mCurrentHeartRatePercentOfMax;
     private String mCurrentHeartRateZone;
     private long mLastReceivedTime;
@@ -139,7 +139,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
      */
     private static boolean mIsConnected;
 
-    public static enum CONNETION_STATUS {
+    public static enum CONNECTION_STATUS {
         E_INITIALIZING,
         E_CONNECTED,
         E_DISCONNETED
@@ -171,14 +171,14 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
      * disconnected from mIsConnected. A rate of 0 gives initializing again, whatever the
      * connection flag says.
      */
-    public static CONNETION_STATUS getConnectionStatus() {
-        CONNETION_STATUS status = CONNETION_STATUS.E_INITIALIZING;
+    public static CONNECTION_STATUS getConnectionStatus() {
+        CONNECTION_STATUS status = CONNECTION_STATUS.E_INITIALIZING;
 
-        if (mCurrenttHeartRate > 0) {
+        if (mCurrentHeartRate > 0) {
             if (mIsConnected)
-                status = CONNETION_STATUS.E_CONNECTED;
+                status = CONNECTION_STATUS.E_CONNECTED;
             else
-                status = CONNETION_STATUS.E_DISCONNETED;
+                status = CONNECTION_STATUS.E_DISCONNETED;
         }
 
         return status;
@@ -265,21 +265,21 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
      * first fix is only stored. The stored fix is replaced on every update, so distance covered
      * while paused is never added.
      */
-    private void handleLocationChange(Location pMyLastLocation) {
-        float tMyCurrentSpeed = pMyLastLocation.getSpeed();
+    private void handleLocationChange(Location pNewLocation) {
+        float tMyCurrentSpeed = pNewLocation.getSpeed();
         E_WORKOUT_STATUS tWorkoutStatus = HeartRateUtil.getWorkoutStatus();
 
         if ((HeartRateUtil.mMyLastLocation != null)
                 && (tWorkoutStatus == E_WORKOUT_STATUS.ACTIVE)) {
 
             // Distance in kilometres
-            float tNewDistance = (float) HeartRateUtil.mMyLastLocation
-                    .distanceTo(pMyLastLocation) / 1000;
+            float tNewDistance = HeartRateUtil.mMyLastLocation
+                    .distanceTo(pNewLocation) / 1000;
 
             HeartRateUtil.setTotalDistance((HeartRateUtil
                     .getTotalDistance(this) + tNewDistance));
 
-            if (pMyLastLocation != null
+            if (pNewLocation != null
                     && (tMyCurrentSpeed > HeartRateUtil.getMaxSpeed(this)))
                 HeartRateUtil
                         .setMaxSpeed(tMyCurrentSpeed);
@@ -288,9 +288,9 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
 
         // Stored even when the workout is not active, so distance restarts from the latest point
         // after a resume.
-        HeartRateUtil.mMyLastLocation = pMyLastLocation;
+        HeartRateUtil.mMyLastLocation = pNewLocation;
 
-        sendLocation(this, pMyLastLocation);
+        sendLocation(this, pNewLocation);
 
         // Runs after the location broadcast, so listeners see the fix before any pause or resume
         // takes effect.
@@ -614,7 +614,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
 
         mConnectionCountDownTimer.cancel();
 
-        mCurrenttHeartRate = 0;
+        mCurrentHeartRate = 0;
 
         mZoneAlertStatus = ZONE_ALERT_STATUS.E_GOOD;
 
@@ -719,7 +719,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
     }
 
     /**
-     * Starts at most one pulse thread, which then reads mCurrenttHeartRate on every cycle. The
+     * Starts at most one pulse thread, which then reads mCurrentHeartRate on every cycle. The
      * argument only triggers the start, and later rate changes are picked up by the running loop.
      */
     private void updateHeartPulse(final int pNewHeartRate) {
@@ -737,7 +737,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
                         // Any period of 0 or less is treated as no signal and makes the thread
                         // idle.
                         tHeartBeatPeriodOne = HeartRateUtil
-                                .convertHeartRateToPeriodMilliseconds(mCurrenttHeartRate);
+                                .convertHeartRateToPeriodMilliseconds(mCurrentHeartRate);
 
                         if (tHeartBeatPeriodOne > 0) {
                             if (mIsAudioHeartBeatEnabled)
@@ -816,7 +816,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
                     while (!mIsWaitingToClose) {
                         // A snapshot of the rate, so the under and over tests compare the same
                         // value.
-                        int tCurrenttHeartRate = mCurrenttHeartRate;
+                        int tCurrentHeartRate = mCurrentHeartRate;
                         E_WORKOUT_STATUS tWorkoutStatus = HeartRateUtil
                                 .getWorkoutStatus();
 
@@ -827,9 +827,9 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
                         }
 
                         // A rate equal to either bound counts as in the zone here.
-                        if (tCurrenttHeartRate < mZoneAlertMinValue)
+                        if (tCurrentHeartRate < mZoneAlertMinValue)
                             handleZoneAlertLow();
-                        else if (tCurrenttHeartRate > mZoneAlertMaxValue)
+                        else if (tCurrentHeartRate > mZoneAlertMaxValue)
                             handleZoneAlertHigh();
                         else {
                             handleZoneAlertInTheZone();
@@ -849,7 +849,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
                             // waits out the full 10 s. The outer check then treats that rate as in
                             // the zone.
                             if (mIsWaitingToClose
-                                    || (mCurrenttHeartRate > mZoneAlertMinValue && mCurrenttHeartRate < mZoneAlertMaxValue)) {
+                                    || (mCurrentHeartRate > mZoneAlertMinValue && mCurrentHeartRate < mZoneAlertMaxValue)) {
                                 mZoneAlertStatus = ZONE_ALERT_STATUS.E_GOOD;
 
                                 break;
@@ -1011,14 +1011,14 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
             mConnectionCountDownTimer.start();
         }
 
-        int lastHeartRate = mCurrenttHeartRate;
+        int lastHeartRate = mCurrentHeartRate;
 
-        mCurrenttHeartRate = pNewHeartRate;
+        mCurrentHeartRate = pNewHeartRate;
 
         // Repeated equal values are ignored, so the pulse, notification and zone logic react only
         // to changes.
-        if (mCurrenttHeartRate != lastHeartRate) {
-            updateHeartPulse(mCurrenttHeartRate);
+        if (mCurrentHeartRate != lastHeartRate) {
+            updateHeartPulse(mCurrentHeartRate);
 
             if (mIsNotificationsEnabled) {
                 updateHeartRateZone(pNewHeartRate);
@@ -1092,7 +1092,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
     private int getSmIcon() {
         int tIconId = R.drawable.i_max;
 
-        switch (mCurrenttHeartRate) {
+        switch (mCurrentHeartRate) {
             case 25:
                 tIconId = R.drawable.i_25;
                 break;
@@ -1685,7 +1685,7 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
 
         // Runs after the switch, so every rate below 25, zero and negatives included, gets the low
         // icon.
-        if (mCurrenttHeartRate < 25)
+        if (mCurrentHeartRate < 25)
             tIconId = R.drawable.i_less_than_25;
 
         return tIconId;

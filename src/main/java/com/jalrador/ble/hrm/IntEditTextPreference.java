@@ -24,9 +24,7 @@ public class IntEditTextPreference extends EditTextPreference {
     @Override
     protected String getPersistedString(String defaultReturnValue) {
         // Shows -1 when nothing has been saved yet.
-        int i = -1;
-        String s = String.valueOf(getPersistedInt(i));
-        return s;
+        return String.valueOf(getPersistedInt(-1));
     }
 
     @Override

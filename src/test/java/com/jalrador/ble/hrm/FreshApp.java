@@ -18,7 +18,7 @@ public final class FreshApp {
 
     public static void reset(Context context) {
         ReflectionHelpers.<Map<?, ?>>getStaticField(HeartRateUtil.class, "mOnHeartRateChangeListenerHashMap").clear();
-        ReflectionHelpers.setStaticField(HeartBeatFeedbackService.class, "mCurrenttHeartRate", 0);
+        ReflectionHelpers.setStaticField(HeartBeatFeedbackService.class, "mCurrentHeartRate", 0);
         HeartRateUtil.unregisterOnWorkoutStatusChangeListener();
         HeartRateUtil.mMyLastLocation = null;
         HeartRateUtil.setBatteryLevel(-1);

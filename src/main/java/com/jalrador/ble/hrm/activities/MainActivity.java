@@ -571,7 +571,7 @@ public class MainActivity extends PaymentActivity implements HeartRateUtil.OnWor
     	
     	// Runs on every return to the foreground: with a connection the activity listens for
     	// workout status changes, and with none it closes itself.
-    	if (HeartBeatFeedbackService.getConnectionStatus() != HeartBeatFeedbackService.CONNETION_STATUS.E_DISCONNETED) 
+    	if (HeartBeatFeedbackService.getConnectionStatus() != HeartBeatFeedbackService.CONNECTION_STATUS.E_DISCONNETED) 
         {
     		// Create the intent filter.
     		IntentFilter filter = new IntentFilter();

@@ -56,7 +56,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
     private RectF mLastRect;
     private PaymentActivity mPaymentActivity;
     private boolean mIsWorkoutSummaryActivity;
-    private int mCurrenttHeartRate;
+    private int mCurrentHeartRate;
     private static final String LOGTAG = "ChartFragment";
     private int mListenerKey;
     private int mListenerKey2;
@@ -342,8 +342,8 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
         mMultitouchPlot.setOnScaleChangeListener(mDynamicXYDatasource);
         mMultitouchPlot.setOnScrollChangeListener(mDynamicXYDatasource);
 
-        mCurrenttHeartRate = HeartRateUtil.getLastHeartRate(getActivity());
-        updateHeartPulse(mCurrenttHeartRate);
+        mCurrentHeartRate = HeartRateUtil.getLastHeartRate(getActivity());
+        updateHeartPulse(mCurrentHeartRate);
     }
 
     @Override
@@ -394,12 +394,12 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
     public void onHeartRateChange(int heartRate) {
             // The text is only refreshed when the rate actually changes, so repeated identical
             // readings post no UI work.
-            final int oldHeartRate = mCurrenttHeartRate;
+            final int oldHeartRate = mCurrentHeartRate;
 
-            mCurrenttHeartRate = heartRate;
+            mCurrentHeartRate = heartRate;
 
-            if (mCurrenttHeartRate != oldHeartRate)
-                updateHeartPulse(mCurrenttHeartRate);
+            if (mCurrentHeartRate != oldHeartRate)
+                updateHeartPulse(mCurrentHeartRate);
         }
 
 

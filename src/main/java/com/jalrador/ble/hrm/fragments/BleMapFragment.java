@@ -58,7 +58,7 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
     private int mScaleMin;
     private int mScaleMax;
 
-    private int mCurrenttHeartRate;
+    private int mCurrentHeartRate;
 
     private TextView mHeartrate;
 
@@ -195,8 +195,8 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
         // The key is kept so onStop can remove this exact listener. The last known rate is shown
         // at once instead of waiting for a change.
         mListenerKey = HeartRateUtil.addOnHeartRateChangeListener(getActivity(), this);
-        mCurrenttHeartRate = HeartRateUtil.getLastHeartRate(getActivity());
-        updateHeartPulse(mCurrenttHeartRate);
+        mCurrentHeartRate = HeartRateUtil.getLastHeartRate(getActivity());
+        updateHeartPulse(mCurrentHeartRate);
         // Registered here and unregistered in onStop, so the receiver is only active while the
         // fragment is started.
         getActivity().registerReceiver(mLocationBroadcastReceiver,
@@ -601,11 +601,11 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
 
     @Override
     public void onHeartRateChange(int newHeartRate) {
-        final int oldHr = mCurrenttHeartRate;
-        mCurrenttHeartRate = newHeartRate;
+        final int oldHr = mCurrentHeartRate;
+        mCurrentHeartRate = newHeartRate;
         // The text is only refreshed when the value actually changes.
-        if (mCurrenttHeartRate != oldHr) {
-            updateHeartPulse(mCurrenttHeartRate);
+        if (mCurrentHeartRate != oldHr) {
+            updateHeartPulse(mCurrentHeartRate);
         }
     }
 }

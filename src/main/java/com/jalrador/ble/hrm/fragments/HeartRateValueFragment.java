@@ -55,7 +55,7 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
     /**
      * Read by the pulse thread and written on the UI thread; the field is not volatile.
      */
-    private int mCurrenttHeartRate;
+    private int mCurrentHeartRate;
     private MainActivity mMainActivity;	
 
     /**
@@ -69,7 +69,7 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
 		mFadeOutAnimation.cancel();
 
     	    	final int periodCount = 2;
-    	    	int periodMilliSec = HeartRateUtil.convertHeartRateToPeriodMilliseconds(mCurrenttHeartRate);
+    	    	int periodMilliSec = HeartRateUtil.convertHeartRateToPeriodMilliseconds(mCurrentHeartRate);
 
     	    	if (periodMilliSec > 0) {
     	    	    // For example, 60 bpm gives a period of 1000 ms if the helper returns
@@ -183,9 +183,9 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
 	// The key is kept so onStop can unregister this same listener.
 	mListenerKey = HeartRateUtil.addOnHeartRateChangeListener(getActivity(), this);
 		
-	mCurrenttHeartRate = HeartRateUtil.getLastHeartRate(getActivity());
+	mCurrentHeartRate = HeartRateUtil.getLastHeartRate(getActivity());
 	// Starts the pulse thread if it is not already running, using the last known rate.
-	updateHeartPulse(mCurrenttHeartRate);
+	updateHeartPulse(mCurrentHeartRate);
     }
 	    
     @Override
@@ -223,7 +223,7 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
     	    	    // each tick restarts the animation before the previous beat finishes. With no
     	    	    // valid rate it polls every 750 ms.
     	    	    while (mIsActivityShowing) {
-			int sleepMilliSec = HeartRateUtil.convertHeartRateToPeriodMilliseconds(mCurrenttHeartRate);
+			int sleepMilliSec = HeartRateUtil.convertHeartRateToPeriodMilliseconds(mCurrentHeartRate);
 			
     	    		if (sleepMilliSec > 0) {
 			    mMainActivity.runOnUiThread(mHeartBeatBlinkHideRunnable);
@@ -349,13 +349,13 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
 
     @Override
     public void onHeartRateChange(int newHeartRate) {
-    	int oldHeartRate = mCurrenttHeartRate;
-    	mCurrenttHeartRate = newHeartRate;
+    	int oldHeartRate = mCurrentHeartRate;
+    	mCurrentHeartRate = newHeartRate;
 	
     	// The pulse and UI update only when the rate changes; the thread itself reads
-    	// mCurrenttHeartRate on each tick.
-    	if (mCurrenttHeartRate != oldHeartRate) {
-    	    updateHeartPulse(mCurrenttHeartRate);
+    	// mCurrentHeartRate on each tick.
+    	if (mCurrentHeartRate != oldHeartRate) {
+    	    updateHeartPulse(mCurrentHeartRate);
     	}
     }
 }

@@ -63,7 +63,7 @@ public class StatsFragment extends Fragment implements OnHeartRateChangeListener
 
     private NumberFormat mSpeedNumberFormater;
 
-    private int mCurrenttHeartRate;
+    private int mCurrentHeartRate;
 
     private int mListenerKey;
 
@@ -192,19 +192,19 @@ public class StatsFragment extends Fragment implements OnHeartRateChangeListener
     public void onHeartRateChange(int newHeartRate) {
         // Only a changed rate is posted to the UI thread, which avoids a runnable for every
         // repeated reading.
-        if (newHeartRate != mCurrenttHeartRate) {
-            mCurrenttHeartRate = newHeartRate;
-            updateHeartPulse(mCurrenttHeartRate);
+        if (newHeartRate != mCurrentHeartRate) {
+            mCurrentHeartRate = newHeartRate;
+            updateHeartPulse(mCurrentHeartRate);
         }
     }
 
-    private void updateHeartPulse(final int mCurrenttHeartRate) {
+    private void updateHeartPulse(final int heartRate) {
         StatsFragment.this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A rate of zero or less leaves the last shown value in place.
-                if (mCurrenttHeartRate > 0) {
-                    mHeartrate.setText(String.valueOf(mCurrenttHeartRate));
+                if (heartRate > 0) {
+                    mHeartrate.setText(String.valueOf(heartRate));
                 }
             }
         });
