@@ -58,8 +58,8 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
     private boolean mIsWorkoutSummaryActivity;
     private int mCurrentHeartRate;
     private static final String LOGTAG = "ChartFragment";
+    private int mDatasourceListenerKey;
     private int mListenerKey;
-    private int mListenerKey2;
 
     /**
      * Does nothing until both the host activity and the view are available. Once the feature is
@@ -103,7 +103,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
         });
 
         mHeartrate = (TextView) rootView.findViewById(R.id.heartrate);
-        mChartOverlayViewGroup = (View) rootView.findViewById(R.id.chartOverlayViewGroup);
+        mChartOverlayViewGroup = rootView.findViewById(R.id.chartOverlayViewGroup);
         mChartLockedGroup = (ViewGroup) rootView.findViewById(R.id.chartLockedGroup);
         mMultitouchPlot = (MultitouchPlot) rootView.findViewById(R.id.multitouchPlot);
 
@@ -111,7 +111,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
         mToggleButton = (ToggleButton) rootView.findViewById(R.id.snapButton);
         mToggleButton.setVisibility((mIsLiveButtonEnabled ? View.VISIBLE : View.GONE));
 
-        mMultitouchPlot.setOnSnapChagneListener(new MultitouchPlot.OnSnapChagneListener()
+        mMultitouchPlot.setOnSnapChangeListener(new MultitouchPlot.OnSnapChangeListener()
         {
             @Override
             public void onSnapChange(boolean isSnapped)
@@ -136,7 +136,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
         mDynamicSeries = new DynamicSeries(mDynamicXYDatasource, "Heart Rate");
 
         // The live series is drawn as a red line with a translucent red fill beneath it.
-        LineAndPointFormatter firSeriesFormat = new LineAndPointFormatter(Color.RED,
+        LineAndPointFormatter heartRateSeriesFormat = new LineAndPointFormatter(Color.RED,
                 Color.TRANSPARENT, Color.argb(50, 255, 0, 0));
 
         LineAndPointFormatter scsSeriesFormat = new LineAndPointFormatter(Color.BLACK,
@@ -159,7 +159,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
         mMultitouchPlot.getGraphWidget().setPaddingLeft(25);
         mMultitouchPlot.getGraphWidget().setPaddingBottom(25);
 
-        mMultitouchPlot.addSeries(mDynamicSeries, firSeriesFormat);
+        mMultitouchPlot.addSeries(mDynamicSeries, heartRateSeriesFormat);
 
         mMultitouchPlot.setTicksPerRangeLabel(1);
         mMultitouchPlot.setTicksPerDomainLabel(1);
@@ -206,7 +206,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
             @Override
             public void onRectUpdate()
             {
-                udpateChartOverlayGroupMargins();
+                updateChartOverlayGroupMargins();
             }
         });
         return rootView;
@@ -255,7 +255,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
         return ret;
     }
 
-    private void udpateChartOverlayGroupMargins()
+    private void updateChartOverlayGroupMargins()
     {
 
         if (mMultitouchPlot == null)
@@ -278,7 +278,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
         {
             final int width = mMultitouchPlot.getMeasuredWidth();
             // domain step in pixels, giving about 3.7 steps across the plot
-            final float numberOfLabels = (width / 3.7f);
+            final float domainStepPixels = (width / 3.7f);
 
             final int l = (int)rect.left;
             final int t = (int)rect.top;
@@ -288,10 +288,10 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
             final int b = (int) (mChartOverlayViewGroup.getHeight() - rect.bottom);
 
             mChartOverlayViewGroup.setPadding(l, t, r, b);
-            mMultitouchPlot.setDomainStep(XYStepMode.INCREMENT_BY_PIXELS, numberOfLabels);
+            mMultitouchPlot.setDomainStep(XYStepMode.INCREMENT_BY_PIXELS, domainStepPixels);
         }
         else
-            Log.e(LOGTAG, "ChartFragment udpateChartOverlayGroupMargins() ERROR mChartOverlayViewGroup is NULL");
+            Log.e(LOGTAG, "ChartFragment updateChartOverlayGroupMargins() ERROR mChartOverlayViewGroup is NULL");
 
         mLastRect = rect;
     }
@@ -318,7 +318,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
 
         // Called again here because the grid rect may already be laid out before the listener
         // fires.
-        udpateChartOverlayGroupMargins();
+        updateChartOverlayGroupMargins();
 
         mHeartrate.setVisibility((getChartHrOverlayEnabled() == true) ?
                 View.VISIBLE: View.GONE);
@@ -331,10 +331,10 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
 
         // Both listener keys are kept so that onStop can remove exactly these registrations. Each
         // start registers again, so each stop must remove them.
-        mListenerKey = HeartRateUtil.addOnHeartRateChangeListener(getActivity(),
+        mDatasourceListenerKey = HeartRateUtil.addOnHeartRateChangeListener(getActivity(),
                 mDynamicXYDatasource);
 
-        mListenerKey2 = HeartRateUtil.addOnHeartRateChangeListener(getActivity(),
+        mListenerKey = HeartRateUtil.addOnHeartRateChangeListener(getActivity(),
                 this);
 
         // The datasource receives pinch and scroll changes directly. The listeners are cleared
@@ -351,8 +351,8 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
     {
         super.onStop();
 
+        HeartRateUtil.removeOnHeartRateChangeListener(mDatasourceListenerKey);
         HeartRateUtil.removeOnHeartRateChangeListener(mListenerKey);
-        HeartRateUtil.removeOnHeartRateChangeListener(mListenerKey2);
         mMultitouchPlot.clearOnScaleChangeListener();
         mMultitouchPlot.clearOnScrollChangeListener();
     }
@@ -481,10 +481,10 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
          * 44.
          */
         public int getItemCount() {
-            final int maxNumberOfItems = right + left;
+            final int skippedItemCount = right + left;
 
             final int itemCount = (HeartRateUtil.getHeartRateListSize(getActivity()) -
-                    maxNumberOfItems) / scale;
+                    skippedItemCount) / scale;
 
             return itemCount;
         }
@@ -616,8 +616,8 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
             {
                 // Counts leading points whose time lies before the given point, stopping at the
                 // first one at or after it.
-                final boolean bLessThan = getXIgnoreLR(x).doubleValue() >= point;
-                if (bLessThan)
+                final boolean isAtOrAfterPoint = getXIgnoreLR(x).doubleValue() >= point;
+                if (isAtOrAfterPoint)
                     break;
 
                 count++;
@@ -635,8 +635,8 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
             // the window.
             for (int x = numberOfPoints -1; x > 0; x-- )
             {
-                final boolean bLessThan = getXIgnoreLR(x).doubleValue() <= point;
-                if (bLessThan)
+                final boolean isAtOrBeforePoint = getXIgnoreLR(x).doubleValue() <= point;
+                if (isAtOrBeforePoint)
                     break;
 
                 count++;

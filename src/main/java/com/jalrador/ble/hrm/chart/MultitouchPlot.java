@@ -33,7 +33,7 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 	private float distBetweenFingers;
 	private float lastScrolling;
 
-	private OnSnapChagneListener mOnSnapChagneListener;
+	private OnSnapChangeListener mOnSnapChangeListener;
 	private boolean mIsSnap = true;
 	
 	/**
@@ -62,8 +62,8 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 		init();
 	}
 
-	public void setOnSnapChagneListener(OnSnapChagneListener listener) {
-		mOnSnapChagneListener = listener;
+	public void setOnSnapChangeListener(OnSnapChangeListener listener) {
+		mOnSnapChangeListener = listener;
 	}
 
 	/**
@@ -75,8 +75,8 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 		if (isSnap) {
 			mTimeOnGraph = getCalculatedMaxX().doubleValue() - getCalculatedMinX().doubleValue();
 		}
-		if (mOnSnapChagneListener != null) {
-			mOnSnapChagneListener.onSnapChange(isSnap);
+		if (mOnSnapChangeListener != null) {
+			mOnSnapChangeListener.onSnapChange(isSnap);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
 		case MotionEvent.ACTION_DOWN:
@@ -270,11 +270,11 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 		double maxX = getCalculatedMaxX().doubleValue();
 		double absDomainSpan = maxX - minX;
 		// Midpoint of the current domain; the zoom keeps it fixed.
-		double relDomainSpan = (double) (maxX - absDomainSpan / 2);
+		double domainMidpoint = maxX - absDomainSpan / 2;
 
 		notifyOnScaleChangeListeners((int) (absDomainSpan * zoom));
-		newMinX = (double) (relDomainSpan - ((double) (absDomainSpan) * zoom / 2.0d));
-		newMaxX = (double) (relDomainSpan + ((double) (absDomainSpan) * zoom / 2));
+		newMinX = domainMidpoint - absDomainSpan * zoom / 2.0d;
+		newMaxX = domainMidpoint + absDomainSpan * zoom / 2;
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 		}
 	}
 
-	public interface OnSnapChagneListener {
+	public interface OnSnapChangeListener {
 		void onSnapChange(boolean isSnap);
 	}
 	

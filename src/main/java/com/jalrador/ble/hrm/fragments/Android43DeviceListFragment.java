@@ -21,7 +21,7 @@ import java.util.UUID;
 
 /**
  * Class handles discovery of the devices that supports BLE Heart Rate Profile
- * (HPR) service. Thist version is for Android 4.3 API
+ * (HRP) service. This version is for Android 4.3 API
  */
 public class Android43DeviceListFragment extends DeviceListFragment {
 	private static final String LOGTAG = "Android43DeviceListFragment";

@@ -182,10 +182,10 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public void onStart() {
         super.onStart();
-        mIsActivityVisibile = true;
+        mIsActivityVisible = true;
         // Resetting to the first segment makes the next route pass redraw every segment from the
         // start of the list.
-        mLocationIndex = 1; // reset the location index
+        mLocationIndex = LOCATION_INDEX_MIN; // reset the location index
         if (mMap != null) {
             if (getLocationTrackingEnabled()) {
                 setMyLocationEnabled(true);
@@ -283,9 +283,9 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
     public void onStop() {
         // This is cleared before super.onStop so a running route pass sees that the fragment is no
         // longer visible and stops drawing.
-        mIsActivityVisibile = false;
+        mIsActivityVisible = false;
         super.onStop();
-        mLocationIndex = 1; // reset the location index
+        mLocationIndex = LOCATION_INDEX_MIN; // reset the location index
         if (mMap != null) {
             setMyLocationEnabled(false);
         }
@@ -393,7 +393,7 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     private static final int LOCATION_INDEX_MIN = 1;
-    private boolean mIsActivityVisibile;
+    private boolean mIsActivityVisible;
     private int mLocationIndex = LOCATION_INDEX_MIN;
 
     private Cursor mMapCursor;
@@ -425,7 +425,7 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
                     final Activity activity = getActivity();
                     // A detached or stopped fragment draws nothing. Its cursor is still released
                     // so later loads are accepted.
-                    if (activity != null && mIsActivityVisibile) {
+                    if (activity != null && mIsActivityVisible) {
                         final int listCount = locationList.size();
                         Location l1;
                         Location l2;

@@ -41,8 +41,8 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
     private boolean mIsVisualHeartBeatEnabled;
 
     private ImageView mHeartImageView;
-    private AlphaAnimation mFadeInAnimation;
     private AlphaAnimation mFadeOutAnimation;
+    private AlphaAnimation mFadeInAnimation;
 	
     private TextView mHeartrate;
     private TextView mHeartRateZone;
@@ -65,8 +65,8 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
     private Runnable mHeartBeatBlinkHideRunnable = new Runnable() {
     	public void run() {
 	    if (mIsVisualHeartBeatEnabled) {
-		mFadeInAnimation.cancel();
 		mFadeOutAnimation.cancel();
+		mFadeInAnimation.cancel();
 
     	    	final int periodCount = 2;
     	    	int periodMilliSec = HeartRateUtil.convertHeartRateToPeriodMilliseconds(mCurrentHeartRate);
@@ -74,10 +74,10 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
     	    	if (periodMilliSec > 0) {
     	    	    // For example, 60 bpm gives a period of 1000 ms if the helper returns
     	    	    // 60000/bpm; each fade is then 500 ms.
-    	    	    mFadeInAnimation.setDuration(periodMilliSec / periodCount);
     	    	    mFadeOutAnimation.setDuration(periodMilliSec / periodCount);
+    	    	    mFadeInAnimation.setDuration(periodMilliSec / periodCount);
 
-    	    	    mHeartImageView.startAnimation(mFadeOutAnimation);
+    	    	    mHeartImageView.startAnimation(mFadeInAnimation);
     	    	}
 	    }
 	    else {
@@ -148,14 +148,13 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
 		}
 	});
 		
-	// The names are swapped against the alpha direction: "fade in" goes from 1 to 0 and "fade out"
-	// from 0 to 1. The out animation chains into the in animation on end.
-	mFadeInAnimation  = new AlphaAnimation(1.0f, 0.0f);
-	mFadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
-        mFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+	// The fade in chains into the fade out on end.
+	mFadeOutAnimation  = new AlphaAnimation(1.0f, 0.0f);
+	mFadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+        mFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 	    @Override
 	    public void onAnimationEnd(Animation animation) {
-		mHeartImageView.startAnimation(mFadeInAnimation);
+		mHeartImageView.startAnimation(mFadeOutAnimation);
 	    }
 		
 	    @Override

@@ -59,9 +59,9 @@ public class StatsFragment extends Fragment implements OnHeartRateChangeListener
 
     private CountDownTimer mCountDownTimer;
 
-    private NumberFormat mDistanceNumberFormater;
+    private NumberFormat mDistanceNumberFormatter;
 
-    private NumberFormat mSpeedNumberFormater;
+    private NumberFormat mSpeedNumberFormatter;
 
     private int mCurrentHeartRate;
 
@@ -107,13 +107,13 @@ public class StatsFragment extends Fragment implements OnHeartRateChangeListener
 
         statCaloriesWarningTV = (TextView)v.findViewById(R.id.statCaloriesWarningTV);
 
-        mDistanceNumberFormater = NumberFormat.getInstance();
-        mDistanceNumberFormater.setMaximumFractionDigits(2);
-        mDistanceNumberFormater.setMinimumFractionDigits(2);
+        mDistanceNumberFormatter = NumberFormat.getInstance();
+        mDistanceNumberFormatter.setMaximumFractionDigits(2);
+        mDistanceNumberFormatter.setMinimumFractionDigits(2);
 
-        mSpeedNumberFormater = NumberFormat.getInstance();
-        mSpeedNumberFormater.setMaximumFractionDigits(1);
-        mSpeedNumberFormater.setMinimumFractionDigits(1);
+        mSpeedNumberFormatter = NumberFormat.getInstance();
+        mSpeedNumberFormatter.setMaximumFractionDigits(1);
+        mSpeedNumberFormatter.setMinimumFractionDigits(1);
 
         // A view that is created again would otherwise leave the old timer running next to the new
         // one.
@@ -290,7 +290,7 @@ public class StatsFragment extends Fragment implements OnHeartRateChangeListener
         boolean estimatesCaloriesBurnedBasedOnHr = CaloriesHelper.isCaloriesBurnedAccurate(getActivity());
 
         statTimeTV.setText(timeElapsedStr);
-        statDistanceTV.setText(mDistanceNumberFormater.format(mIsMeasurementTypeImperial ? totalDistanceMiles : totalDistanceKilometers));
+        statDistanceTV.setText(mDistanceNumberFormatter.format(mIsMeasurementTypeImperial ? totalDistanceMiles : totalDistanceKilometers));
 
         statMinHRTV.setText(minHeartRate > 0 ? String.valueOf(minHeartRate) : "N/A");
         statMaxHRTV.setText(maxHeartRate > 0 ? String.valueOf(maxHeartRate) : "N/A");
@@ -299,10 +299,10 @@ public class StatsFragment extends Fragment implements OnHeartRateChangeListener
         // below needs a value above zero.
         statCaloriesTV.setText(estCaloriesBurned >= 0 ? String.valueOf(estCaloriesBurned) : "N/A");
 
-        statSpeedTV.setText(mSpeedNumberFormater.format(mIsMeasurementTypeImperial ? curSpeedMph : curSpeedKph));
+        statSpeedTV.setText(mSpeedNumberFormatter.format(mIsMeasurementTypeImperial ? curSpeedMph : curSpeedKph));
         statPaceTV.setText(paceToShow > 0 ? HeartRateUtil.formatTime(paceToShow) : "N/A");
 
-        statAvgSpeedTV.setText(mSpeedNumberFormater.format(mIsMeasurementTypeImperial ? avgSpeedMph : avgSpeedKph));
+        statAvgSpeedTV.setText(mSpeedNumberFormatter.format(mIsMeasurementTypeImperial ? avgSpeedMph : avgSpeedKph));
         statAvgPaceTV.setText(avgPaceToShow > 0 ? HeartRateUtil.formatTime(avgPaceToShow) : "N/A");
 
         statCaloriesWarningTV.setVisibility(!estimatesCaloriesBurnedBasedOnHr && estCaloriesBurned > 0 ? View.VISIBLE : View.GONE);

@@ -57,7 +57,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
      * Built in onCreateView with exactly two fraction digits in the default locale, so 3.5 prints
      * as 3.50.
      */
-    private NumberFormat mDistanceNumberFormater;
+    private NumberFormat mDistanceNumberFormatter;
     /**
      * Set in onResume and read by bindView to choose the unit label and the conversion factor.
      */
@@ -68,9 +68,9 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.workout_history, container, false);
         mWorkoutHistoryNoDataTextView = (TextView) view.findViewById(R.id.workoutHistoryNoDataTextView);
-        mDistanceNumberFormater = NumberFormat.getInstance();
-        mDistanceNumberFormater.setMaximumFractionDigits(2);
-        mDistanceNumberFormater.setMinimumFractionDigits(2);
+        mDistanceNumberFormatter = NumberFormat.getInstance();
+        mDistanceNumberFormatter.setMaximumFractionDigits(2);
+        mDistanceNumberFormatter.setMinimumFractionDigits(2);
         setHasOptionsMenu(true);
         return view;
     }
@@ -198,7 +198,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
      * deleteIds is a comma-separated list such as "12,7", which yields "_id in(12,7)" for workouts
      * and "workout_id in(12,7)" for their data rows. Workout rows are deleted first.
      */
-    private void deleteWorkoutAt(String deleteIds) {
+    private void deleteWorkouts(String deleteIds) {
         ContentResolver resolver = getActivity().getContentResolver();
         resolver.delete(BleContentProvider.WORKOUTS_CONTENT_URI,
                 "_id in(" + deleteIds + ")", null);
@@ -216,7 +216,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
         builder.setPositiveButton(R.string.deleteWorkoutString, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                deleteWorkoutAt(deleteIds);
+                deleteWorkouts(deleteIds);
             }
         });
         builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -281,14 +281,14 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                 // taken when the rows were checked, so a reload of the list meanwhile does not
                 // change which workouts are deleted.
                 String deleteIds = "";
-                SparseBooleanArray sba = cursorAdapter.getSelectedIds();
-                int size = sba.size();
+                SparseBooleanArray selectedIds = cursorAdapter.getSelectedIds();
+                int size = selectedIds.size();
                 for (int i=size-1;i>=0;i--) {
-                    if (sba.valueAt(i)) {
+                    if (selectedIds.valueAt(i)) {
                         if (deleteIds.length() > 0) {
                             deleteIds += ",";
                         }
-                        deleteIds += String.valueOf(sba.keyAt(i));
+                        deleteIds += String.valueOf(selectedIds.keyAt(i));
                     }
                 }
                 showConfirmDeleteDialog(deleteIds);
@@ -360,7 +360,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
             ((TextView) view.findViewById(R.id.tv0)).setText(dateFormat.format(calendar.getTime()));
             ((TextView) view.findViewById(R.id.tv1)).setText(getString(R.string.totalTimeString) + ": " + timeString);
             // kilometres to miles
-            ((TextView) view.findViewById(R.id.tv2)).setText(distanceUnit + ": " + mDistanceNumberFormater.format(mIsMeasurementTypeImperial ? 0.621371 * totalDistance : totalDistance));
+            ((TextView) view.findViewById(R.id.tv2)).setText(distanceUnit + ": " + mDistanceNumberFormatter.format(mIsMeasurementTypeImperial ? 0.621371 * totalDistance : totalDistance));
             ((TextView) view.findViewById(R.id.tv3)).setText(getString(R.string.caloriesBurnedString) + ": " + (caloriesBurned >= 0 ? String.valueOf(caloriesBurned) : "N/A"));
             ((TextView) view.findViewById(R.id.tv4)).setText(getString(R.string.avgHeartRateString) + ": " + (avgHeartRate > 0 ? String.valueOf(avgHeartRate) : "N/A"));
         }

@@ -91,31 +91,31 @@ public class ZoneDescriptionFragment extends Fragment {
     private String getHeartRateZone(int zoneDescIndex) {
         int zoneMax = 0;
         int zoneMin = 0;
-        int targetHr = HeartRateUtil.getMaxHeartRate(getActivity());
+        int maxHeartRate = HeartRateUtil.getMaxHeartRate(getActivity());
 
         switch(zoneDescIndex){
             case 5:
-                zoneMax = (int)(targetHr * 0.5f);
+                zoneMax = (int)(maxHeartRate * 0.5f);
                 break;
             case 4:
-                zoneMin = (int)(targetHr * 0.5f);
-                zoneMax = (int)(targetHr * 0.6f);
+                zoneMin = (int)(maxHeartRate * 0.5f);
+                zoneMax = (int)(maxHeartRate * 0.6f);
                 break;
             case 3:
-                zoneMin = (int)(targetHr * 0.6f);
-                zoneMax = (int)(targetHr * 0.7f);
+                zoneMin = (int)(maxHeartRate * 0.6f);
+                zoneMax = (int)(maxHeartRate * 0.7f);
                 break;
             case 2:
-                zoneMin = (int)(targetHr * 0.7f);
-                zoneMax = (int)(targetHr * 0.8f);
+                zoneMin = (int)(maxHeartRate * 0.7f);
+                zoneMax = (int)(maxHeartRate * 0.8f);
                 break;
             case 1:
-                zoneMin = (int)(targetHr * 0.8f);
-                zoneMax = (int)(targetHr * 0.9f);
+                zoneMin = (int)(maxHeartRate * 0.8f);
+                zoneMax = (int)(maxHeartRate * 0.9f);
                 break;
             case 0:
-                zoneMin = (int)(targetHr * 0.9f);
-                zoneMax = (int)(targetHr * 1.0f);
+                zoneMin = (int)(maxHeartRate * 0.9f);
+                zoneMax = (int)(maxHeartRate * 1.0f);
                 break;
         }
 
