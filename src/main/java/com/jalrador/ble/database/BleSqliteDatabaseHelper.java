@@ -71,8 +71,8 @@ public class BleSqliteDatabaseHelper extends SQLiteOpenHelper
 	 * These arrays follow the column order of the CREATE statements above, so add new columns to
 	 * both places.
 	 */
-	public static final String[] DATA_PROJETION = {COL_ID, COL_WORKOUT_ID, COL_LAT, COL_LNG, COL_ALT, COL_SPEED, COL_TOTAL_DISTANCE, COL_HR, COL_TIME, COL_BATTERY_LEVEL,  COL_CALORIES, COL_RRVAL, COL_TIME_ELAPSED};
-	public static final String[] WORKOUTS_PROJETION = {COL_ID, COL_START_TIME, COL_IS_ACTIVE};
+	public static final String[] DATA_PROJECTION = {COL_ID, COL_WORKOUT_ID, COL_LAT, COL_LNG, COL_ALT, COL_SPEED, COL_TOTAL_DISTANCE, COL_HR, COL_TIME, COL_BATTERY_LEVEL,  COL_CALORIES, COL_RRVAL, COL_TIME_ELAPSED};
+	public static final String[] WORKOUTS_PROJECTION = {COL_ID, COL_START_TIME, COL_IS_ACTIVE};
 
 	/**
 	 * Package-private, so only code in this package, such as the provider, can build the helper.

@@ -319,7 +319,7 @@ public class HeartRateUtil {
             int workoutId = -1;
 
             Cursor cursor = context.getContentResolver().query(BleContentProvider.WORKOUTS_CONTENT_URI,
-                    BleSqliteDatabaseHelper.WORKOUTS_PROJETION,
+                    BleSqliteDatabaseHelper.WORKOUTS_PROJECTION,
                     "is_active!=?",
                     new String[] {String.valueOf(E_WORKOUT_STATUS.STOPPED.ordinal())},
                     null);
@@ -478,7 +478,7 @@ public class HeartRateUtil {
         }
 
         int estimatedCaloriesBurned = CaloriesHelper.getEstimatedCaloriesBurned(context);
-        String hrVal = formatHrv(hrv);
+        String rrValues = formatHrv(hrv);
         long timeElapsed = getTimeElapsed(context);
         int workoutId = getActiveWorkoutId(context);
         float totalDistanceFloat = getTotalDistance(context);
@@ -493,7 +493,7 @@ public class HeartRateUtil {
         values.put("time", time);
         values.put("battery_level", mBatteryLevel);
         values.put("calories", estimatedCaloriesBurned);
-        values.put("rrval", hrVal);
+        values.put("rrval", rrValues);
         values.put("time_elapsed", timeElapsed);
         context.getContentResolver().insert(BleContentProvider.DATA_CONTENT_URI, values);
     }
@@ -707,9 +707,9 @@ public class HeartRateUtil {
      * callback modifies the map while it is being iterated.
      */
     private static void notifyListeners(int heartRateValue){
-        Iterator iterator = mOnHeartRateChangeListenerHashMap.values().iterator();
+        Iterator<OnHeartRateChangeListener> iterator = mOnHeartRateChangeListenerHashMap.values().iterator();
         while( iterator.hasNext() ){
-            OnHeartRateChangeListener listener = (OnHeartRateChangeListener)iterator.next();
+            OnHeartRateChangeListener listener = iterator.next();
             if( listener != null ){
                 listener.onHeartRateChange(heartRateValue);
             }
@@ -755,12 +755,9 @@ public class HeartRateUtil {
         float hueM = 0.0f;
         float hueB = 0.0f;
 
-        int minLastRate = minHeartRate;
-        int maxLastRate = maxHeartRate;
-
         // linear hue mapping: HUE_MAX at the min rate down to HUE_MIN at the max rate
-        hueM = (0 - HUE_MAX) / (maxLastRate - minLastRate);
-        hueB = HUE_MAX - (minLastRate * hueM);
+        hueM = (0 - HUE_MAX) / (maxHeartRate - minHeartRate);
+        hueB = HUE_MAX - (minHeartRate * hueM);
 
         float hue = hueM * heartRate + hueB;
 
@@ -888,7 +885,7 @@ public class HeartRateUtil {
 
 		Cursor cursor = context.getContentResolver()
 				.query(BleContentProvider.DATA_CONTENT_URI,
-						BleSqliteDatabaseHelper.DATA_PROJETION,
+						BleSqliteDatabaseHelper.DATA_PROJECTION,
 						"workout_id=?",
                         new String[]{String.valueOf(workoutId)},
                         null);
@@ -933,7 +930,7 @@ public class HeartRateUtil {
 
         Cursor cursor = context.getContentResolver()
                 .query(BleContentProvider.DATA_CONTENT_URI,
-                        BleSqliteDatabaseHelper.DATA_PROJETION,
+                        BleSqliteDatabaseHelper.DATA_PROJECTION,
                         "workout_id=?",
                         new String[] {String.valueOf(workoutId)},
                         null);
@@ -970,7 +967,7 @@ public class HeartRateUtil {
         if (mHeartRateList == null) {
             Cursor cursor = context.getContentResolver()
                     .query(BleContentProvider.DATA_CONTENT_URI,
-                            BleSqliteDatabaseHelper.DATA_PROJETION,
+                            BleSqliteDatabaseHelper.DATA_PROJECTION,
                             "workout_id=?",
                             new String[] {String.valueOf(getActiveWorkoutId(context))},
                             null);
@@ -1006,7 +1003,7 @@ public class HeartRateUtil {
         if (mHeartRateTimeList == null) {
             Cursor cursor = context.getContentResolver()
                     .query(BleContentProvider.DATA_CONTENT_URI,
-                            BleSqliteDatabaseHelper.DATA_PROJETION,
+                            BleSqliteDatabaseHelper.DATA_PROJECTION,
                             "workout_id=?",
                             new String[] {String.valueOf(getActiveWorkoutId(context))},
                             null);
@@ -1049,7 +1046,7 @@ public class HeartRateUtil {
 
         Cursor cursor = context.getContentResolver()
                 .query(BleContentProvider.DATA_CONTENT_URI,
-                        BleSqliteDatabaseHelper.DATA_PROJETION,
+                        BleSqliteDatabaseHelper.DATA_PROJECTION,
                         "workout_id=?",
                         new String[] {String.valueOf(workoutId)},
                         null);
@@ -1077,7 +1074,7 @@ public class HeartRateUtil {
             long workoutStartTime = 0;
             Cursor cursor = context.getContentResolver()
                     .query(BleContentProvider.WORKOUTS_CONTENT_URI,
-                            BleSqliteDatabaseHelper.WORKOUTS_PROJETION,
+                            BleSqliteDatabaseHelper.WORKOUTS_PROJECTION,
                             "_id=?",
                             new String[]{String.valueOf(getActiveWorkoutId(context))},
                             null);
@@ -1110,7 +1107,7 @@ public class HeartRateUtil {
 
         Cursor cursor = context.getContentResolver()
                 .query(BleContentProvider.DATA_CONTENT_URI,
-                        BleSqliteDatabaseHelper.DATA_PROJETION,
+                        BleSqliteDatabaseHelper.DATA_PROJECTION,
                         "workout_id=?",
                         new String[]{String.valueOf(workoutId)},
                         null);
@@ -1137,7 +1134,7 @@ public class HeartRateUtil {
 
             Cursor cursor = context.getContentResolver()
                     .query(BleContentProvider.DATA_CONTENT_URI,
-                            BleSqliteDatabaseHelper.DATA_PROJETION,
+                            BleSqliteDatabaseHelper.DATA_PROJECTION,
                             "workout_id=?",
                             new String[] {String.valueOf(getActiveWorkoutId(context))},
                             null);
@@ -1195,7 +1192,7 @@ public class HeartRateUtil {
         int period = -1;
 
         if( heartRateValue > 0 ) {
-            float periodS = 1f / (float) (heartRateValue / 60f);
+            float periodS = 1f / (heartRateValue / 60f);
             period = (int) (periodS * 1000);
         }
 

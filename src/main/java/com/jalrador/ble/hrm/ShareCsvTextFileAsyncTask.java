@@ -102,7 +102,7 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
         String[] rows = getHeartRateList();
         if (rows != null && rows.length > 0) {
 
-            Cursor cursor = mContext.getContentResolver().query(BleContentProvider.WORKOUTS_CONTENT_URI, BleSqliteDatabaseHelper.WORKOUTS_PROJETION, "_id=?", new String[]{String.valueOf(mWorkoutId)}, null);
+            Cursor cursor = mContext.getContentResolver().query(BleContentProvider.WORKOUTS_CONTENT_URI, BleSqliteDatabaseHelper.WORKOUTS_PROJECTION, "_id=?", new String[]{String.valueOf(mWorkoutId)}, null);
             // A workout row that cannot be found leaves 0, so the file name is built from the
             // epoch time.
             long startTime = 0;
@@ -138,7 +138,7 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
     }
 
     @Override
-    protected void onPostExecute(Boolean updateSuccessful) {
+    protected void onPostExecute(Boolean shareSuccessful) {
         try {
             mProgressDialog.dismiss();
         }
@@ -146,7 +146,7 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
             e.printStackTrace();
         }
 
-        if (updateSuccessful) {
+        if (shareSuccessful) {
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
 
@@ -209,7 +209,7 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
      */
     private String[] getHeartRateList() {
         String[] rows = null;
-        Cursor cursor = mContext.getContentResolver().query(BleContentProvider.DATA_CONTENT_URI, BleSqliteDatabaseHelper.DATA_PROJETION, "workout_id=?", new String[]{String.valueOf(mWorkoutId)}, null);
+        Cursor cursor = mContext.getContentResolver().query(BleContentProvider.DATA_CONTENT_URI, BleSqliteDatabaseHelper.DATA_PROJECTION, "workout_id=?", new String[]{String.valueOf(mWorkoutId)}, null);
         if (cursor != null) {
             int count = cursor.getCount();
             rows = new String[count];
@@ -222,7 +222,7 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
             int valueIndex = cursor.getColumnIndex("heart_rate");
             int timeIndex = cursor.getColumnIndex("time");
             int batteryLevelIndex = cursor.getColumnIndex("battery_level");
-            int caloryIndex = cursor.getColumnIndex("calories");
+            int caloriesIndex = cursor.getColumnIndex("calories");
             int rrvIndex = cursor.getColumnIndex("rrval");
             cursor.moveToFirst();
             // The isBeforeFirst check stops the loop at once on an empty cursor.
@@ -246,7 +246,7 @@ public class ShareCsvTextFileAsyncTask extends AsyncTask<String, Integer, Boolea
                 long time = cursor.getLong(timeIndex);
                 int heartRate = cursor.getInt(valueIndex);
                 int batteryLevel = cursor.getInt(batteryLevelIndex);
-                int calories = cursor.getInt(caloryIndex);
+                int calories = cursor.getInt(caloriesIndex);
                 String rrval = cursor.getString(rrvIndex);
                 int i = cursor.getPosition();
                 // Columns come out as time, heart rate, location, rrval, calories, battery, which

@@ -127,7 +127,7 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 		// Stays 0 if no workout row is found, so the file name is then built from time zero.
 		long startTime = 0L;
 		Cursor cursor = mContext.getContentResolver().query(BleContentProvider.WORKOUTS_CONTENT_URI, 
-				BleSqliteDatabaseHelper.WORKOUTS_PROJETION, BaseColumns._ID + "=?",
+				BleSqliteDatabaseHelper.WORKOUTS_PROJECTION, BaseColumns._ID + "=?",
 				new String[]{String.valueOf(mWorkoutId)}, null);  
         if(cursor != null && cursor.moveToFirst()) {
 			startTime = cursor.getLong(cursor.getColumnIndex("start_time"));  
@@ -139,23 +139,23 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 		Time time = new Time();
 		time.set(startTime);
 		
-		String timeFormat = time.format("%c");
+		String timeStamp = time.format("%c");
 		// Separators that are awkward in file names all become underscores, e.g. a time part
 		// "12:30:05" becomes "12_30_05"; the %c output follows the device locale, so the exact
 		// name varies by locale.
-		timeFormat = timeFormat.replace(",", "");
-		timeFormat = timeFormat.replace(":", "_");
-		timeFormat = timeFormat.replace("-", "_");
-		timeFormat = timeFormat.replace(" ", "_");
-		timeFormat = timeFormat.replace("/", "_");
-		timeFormat = timeFormat.replace(".", "_");
+		timeStamp = timeStamp.replace(",", "");
+		timeStamp = timeStamp.replace(":", "_");
+		timeStamp = timeStamp.replace("-", "_");
+		timeStamp = timeStamp.replace(" ", "_");
+		timeStamp = timeStamp.replace("/", "_");
+		timeStamp = timeStamp.replace(".", "_");
 		
 		// The same workout always maps to the same path, and createFile leaves an existing file
 		// untouched, so sharing a workout again reuses the file already written.
-		mTextFilePath = Environment.getExternalStorageDirectory().toString() + "/" + FILENAME + "_" + timeFormat + ".tcx";
+		mTextFilePath = Environment.getExternalStorageDirectory().toString() + "/" + FILENAME + "_" + timeStamp + ".tcx";
 		
 		cursor = mContext.getContentResolver().query(BleContentProvider.DATA_CONTENT_URI, 
-				BleSqliteDatabaseHelper.DATA_PROJETION, "workout_id=?",
+				BleSqliteDatabaseHelper.DATA_PROJECTION, "workout_id=?",
 				new String[]{String.valueOf(mWorkoutId)}, null);
 		
         // The three lists stay index-aligned: entry i of each comes from the same row, and
@@ -208,7 +208,7 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 
         	//Create the file
         	if(heartRates.size() > 0) {
-	           	return createFile(timeFormat,locations, locationTimes, heartRates, totalTimeSeconds);
+	           	return createFile(timeStamp,locations, locationTimes, heartRates, totalTimeSeconds);
         	}
         }
         return false;
@@ -232,8 +232,8 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 			File fileIn = new File(mTextFilePath);
 			// The content URI comes from FileProvider; the authority string from resources must
 			// match the provider declared for the app, or getUriForFile throws.
-			Uri u = FileProvider.getUriForFile(mContext, this.mContext.getString(R.string.file_provider_authority), fileIn);
-			emailIntent.putExtra(Intent.EXTRA_STREAM, u);
+			Uri fileUri = FileProvider.getUriForFile(mContext, this.mContext.getString(R.string.file_provider_authority), fileIn);
+			emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			mContext.startActivity(Intent.createChooser(emailIntent, mContext.getResources().getString(R.string.shareTcxString)));
 			if(mFinishAfter) {
 				((Activity)mContext).finish();
@@ -245,19 +245,19 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 	}
     
     private boolean createFile(String time, List<Location> locations, List<Long> locationTimes, List<Integer> heartRates, long totalTimeSeconds) {
-		File settingsStore = new File(mTextFilePath);
+		File tcxFile = new File(mTextFilePath);
 		// If a file already exists at this path, nothing is rewritten, yet doInBackground still
 		// returns true and that existing file is shared.
-		if (!settingsStore.exists()) {
+		if (!tcxFile.exists()) {
 			BufferedWriter writer = null;
 			try {
 				// The createNewFile result is only logged and does not affect the steps that
 				// follow.
-				Log.d(LOGTAG, "createFile() created: " + settingsStore.createNewFile());
+				Log.d(LOGTAG, "createFile() created: " + tcxFile.createNewFile());
 				mProgressDialog.setMax(locations.size());
 				
 				String tcxString = writeXml(locations, locationTimes, heartRates, totalTimeSeconds);
-				writer = new BufferedWriter(new FileWriter(settingsStore, false));
+				writer = new BufferedWriter(new FileWriter(tcxFile, false));
 				writer.write(tcxString);
 				writer.newLine();
 				writer.flush();
@@ -266,7 +266,7 @@ public class ShareTcxFileAsyncTask extends AsyncTask<String, Integer, Boolean>{
 				// I/O and security failures are logged and reported to doInBackground. After an I/O
 				// failure the partial file is removed, so a later share writes it again.
 				Log.e(LOGTAG, "saveText() IOException", iOEx);
-				settingsStore.delete();
+				tcxFile.delete();
 				return false;
 			} catch (SecurityException sEx) {
 				Log.e(LOGTAG, "saveText() SecurityException", sEx);

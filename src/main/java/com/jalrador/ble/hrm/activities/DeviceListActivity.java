@@ -27,6 +27,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import com.jalrador.ble.hrm.GlobalStatics;
 import com.jalrador.ble.hrm.chart.ChartFragment;
 import com.jalrador.ble.hrm.fragments.Android43DeviceListFragment;
 import com.jalrador.ble.hrm.fragments.BleMapFragment;
@@ -94,10 +95,8 @@ public class DeviceListActivity extends PaymentActivity
 
 				case 1:
 					ChartFragment chartFragment = getChartFragment();
-					// mChartFragment cannot be null here because getChartFragment has just
-					// assigned it, so it is the same object as chartFragment.
-					mChartFragment.disabledLiveButton();
-					mChartFragment.updateUi();
+					chartFragment.disableLiveButton();
+					chartFragment.updateUi();
 					return chartFragment;
 
 				case 2:
@@ -106,16 +105,13 @@ public class DeviceListActivity extends PaymentActivity
 					return bleMapFragment;
 
 				case 3:
-					StatsFragment statsFragment = getStatsFragment();
-					return statsFragment;
+					return getStatsFragment();
 
 				case 4:
-					ZoneDescriptionFragment zoneDescriptionFragment = getZoneDescriptionFragment();
-					return zoneDescriptionFragment;
+					return getZoneDescriptionFragment();
 
 				case 5:
-					WorkoutHistoryFragment workoutHistoryFragment = getWorkoutHistoryFragment();
-					return workoutHistoryFragment;
+					return getWorkoutHistoryFragment();
 
 				// Unreachable while getCount returns NUM_ITEMS, since the pager only asks for
 				// positions below the count.
@@ -180,7 +176,7 @@ public class DeviceListActivity extends PaymentActivity
 				if (page instanceof ChartFragment)
 				{
 					mChartFragment = (ChartFragment) page;
-					mChartFragment.disabledLiveButton();
+					mChartFragment.disableLiveButton();
 				}
 				if (page instanceof BleMapFragment) mBleMapFragment = (BleMapFragment) page;
 				if (page instanceof Android43DeviceListFragment) mAndroid43DeviceListFragment = (Android43DeviceListFragment) page;
@@ -392,7 +388,7 @@ public class DeviceListActivity extends PaymentActivity
 		switch (requestCode)
 		{
 			// device list location permission request
-			case 0:
+			case GlobalStatics.PERMISSIONS_REQUEST_SCAN_LOCATION:
 				// An empty grantResults array counts as a denial, so the explanation dialog
 				// appears instead of an index error.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -412,12 +408,12 @@ public class DeviceListActivity extends PaymentActivity
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											// Asking again with code 0 sends the next result back
+											// Asking again with this code sends the next result back
 											// into this same case, so the dialog returns until the
 											// user grants the permission or cancels.
 											ActivityCompat.requestPermissions(DeviceListActivity.this,
 													new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-													0);
+													GlobalStatics.PERMISSIONS_REQUEST_SCAN_LOCATION);
 										}
 									})
 							.setNegativeButton(android.R.string.cancel,
@@ -440,7 +436,7 @@ public class DeviceListActivity extends PaymentActivity
 				break;
 
 			// map location permission request
-			case 1:
+			case GlobalStatics.PERMISSIONS_REQUEST_FINE_LOCATION:
 				// A denied map request gets no dialog and no callback to the map fragment.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{

@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.jalrador.ble.database.BleContentProvider;
 import com.jalrador.ble.hrm.AppRater;
 import com.jalrador.ble.hrm.BleActions;
+import com.jalrador.ble.hrm.GlobalStatics;
 import com.jalrador.ble.hrm.HeartBeatFeedbackService;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.chart.ChartFragment;
@@ -550,13 +551,13 @@ public class MainActivity extends PaymentActivity implements HeartRateUtil.OnWor
             }
         });
         
-        AlertDialog disconnectConfirmationDialog = builder.create();
+        AlertDialog stopWorkoutConfirmationDialog = builder.create();
         
         // show throws BadTokenException when the activity's window is no longer valid; catching it
         // keeps the click from crashing the app, but the workout is then not stopped.
         try
         {
-        	disconnectConfirmationDialog.show(); 
+        	stopWorkoutConfirmationDialog.show(); 
         }
         catch (WindowManager.BadTokenException e)
         {
@@ -772,11 +773,11 @@ public class MainActivity extends PaymentActivity implements HeartRateUtil.OnWor
     private void promptUserToEnableGpsIfNotEnabled()
     {
     	boolean isHeartRateMapFeatureUnlocked = isHeartRateMapFeatureUnlocked();
-    	boolean locationTrakingEnabled = getLocationTrackingEnabled();
+    	boolean locationTrackingEnabled = getLocationTrackingEnabled();
     	
     	// Check to see that user has already unlocked the heart rate
     	// map feature and has tracking enabled in settings.
-    	if(isHeartRateMapFeatureUnlocked && locationTrakingEnabled)
+    	if(isHeartRateMapFeatureUnlocked && locationTrackingEnabled)
     	{
     		// Only the GPS provider is checked; network-based location being on does not stop the
     		// prompt.
@@ -884,9 +885,9 @@ public class MainActivity extends PaymentActivity implements HeartRateUtil.OnWor
 			switch (requestCode) 
 			{
 			// Fine location permission request.
-			case 1:
-				// Request code 1 is the fine-location request, and the map fragment is told it may
-				// now use location; the null check covers the time before onCreate has built it.
+			case GlobalStatics.PERMISSIONS_REQUEST_FINE_LOCATION:
+				// The map fragment is told it may now use location; the null check covers the time
+				// before onCreate has built it.
 				if(mBleMapFragment != null)
 				{
 					mBleMapFragment.handlePermissionReady();

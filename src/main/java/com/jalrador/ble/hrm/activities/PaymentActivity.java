@@ -19,6 +19,7 @@ import com.jalrador.ble.billing.util.IabHelper;
 import com.jalrador.ble.billing.util.IabResult;
 import com.jalrador.ble.billing.util.Inventory;
 import com.jalrador.ble.billing.util.Purchase;
+import com.jalrador.ble.hrm.GlobalStatics;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.ShareCsvTextFileAsyncTask;
 import com.jalrador.ble.hrm.ShareTcxFileAsyncTask;
@@ -198,15 +199,15 @@ public abstract class PaymentActivity extends FragmentActivity {
         // If request is cancelled, the result arrays are empty.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             switch (requestCode) {
-                case 2: {
+                case GlobalStatics.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_CSV: {
                     new ShareCsvTextFileAsyncTask(this, mPendingWorkoutId).execute();
                     break;
                 }
-                case 3: {
+                case GlobalStatics.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TCX_STAGE_1: {
                     new ShareTcxFileAsyncTask(this, mPendingWorkoutId, false).execute();
                     break;
                 }
-                case 4: {
+                case GlobalStatics.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TCX_STAGE_2: {
                     new ShareTcxFileAsyncTask(this, mPendingWorkoutId, true).execute();
                     break;
                 }
@@ -240,7 +241,8 @@ public abstract class PaymentActivity extends FragmentActivity {
             } else {
                 mPendingWorkoutId = workoutId;
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        GlobalStatics.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_CSV);
             }
         } else { // If feature is locked, redirect the user to payment screen
             if (mHelper != null) {
@@ -290,7 +292,8 @@ public abstract class PaymentActivity extends FragmentActivity {
             } else {
                 mPendingWorkoutId = workoutId;
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        GlobalStatics.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TCX_STAGE_1);
             }
             return true;
         } else { // Feature is locked. Redirect to tcx export activity
@@ -327,7 +330,8 @@ public abstract class PaymentActivity extends FragmentActivity {
             } else {
                 mPendingWorkoutId = workoutId;
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        GlobalStatics.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TCX_STAGE_2);
             }
             return true;
         } else {  //  Feature is locked. Initiate payment steps.

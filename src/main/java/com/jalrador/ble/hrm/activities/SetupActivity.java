@@ -196,8 +196,7 @@ public class SetupActivity extends Activity {
 	 * The Handler that gets information back from the Bluetooth service.
 	 */
 	private Handler mAndroid43Handler = new Handler() {
-		// Message codes: 3 is connected, 2 is disconnected, 4 is a measurement, and 5 is battery.
-		// Any other value falls through the switch and is ignored.
+		// Any other message falls through the switch and is ignored.
 		@Override
 		public void handleMessage(final Message msg) {
 
@@ -205,7 +204,7 @@ public class SetupActivity extends Activity {
 				public void run() {
 
 					switch (msg.what) {
-					case 3:
+					case Android43HRPService.HRP_READY_MSG:
 						// Connected
 						mSetupStatusTextView.setText(getResources().getString(
 								R.string.connectedWaitingForMeasurementString));
@@ -213,7 +212,7 @@ public class SetupActivity extends Activity {
 						// the could-not-connect dialog.
 						enableHRNotification(true);
 						break;
-					case 2:
+					case Android43HRPService.HRP_DISCONNECT_MSG:
 						// Disconnected
 						if (mIsWaitingForHeartRate) {
 							// A drop before the first reading counts as a failed attempt and takes
@@ -229,7 +228,7 @@ public class SetupActivity extends Activity {
 						// main screen hear about every drop.
 						sendBroadcast(disconnectedIntent);
 						break;
-					case 4:
+					case Android43HRPService.HRP_VALUE_MSG:
 						// Heart rate measurement
 						int hrm = msg.getData().getInt(
 								"com.siso.ble.hrpservice.hrmval", 0);
@@ -269,7 +268,7 @@ public class SetupActivity extends Activity {
 							sendBroadcast(statusIntent);
 						}
 						break;
-					case 5:
+					case Android43HRPService.HRP_BATTERY_MSG:
 						// Battery level
 						int batteryLevel = msg
 								.getData()
@@ -428,12 +427,12 @@ public class SetupActivity extends Activity {
 		mIsDestructed = false;
 
 		// Get local Bluetooth adapter
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		// If the adapter is null, then Bluetooth is not supported
-		if (mBluetoothAdapter != null) {
+		if (bluetoothAdapter != null) {
 			// Now verify that Bluetooth is enabled.
-			if (!mBluetoothAdapter.isEnabled()) {
+			if (!bluetoothAdapter.isEnabled()) {
 				promptUserToEnableBluetooth();
 			} else {
 				registerBluetoothHrmReceiver();
@@ -924,7 +923,7 @@ public class SetupActivity extends Activity {
 		// Device choice lives in a preferences file named after the package, apart from the
 		// default preferences that hold the profile values. Both keys must be present to
 		// reconnect.
-		SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences settings = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		String savedAddress = settings.getString("Address",
 				null);
 		String savedName = settings.getString("Name", null);
@@ -940,9 +939,9 @@ public class SetupActivity extends Activity {
 		// The name is also stored in HeartRateUtil's static field for use by other screens.
 		HeartRateUtil.mDeviceName = mDeviceName;
 		mDeviceAddress = address;
-		BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		// getRemoteDevice throws IllegalArgumentException for a malformed address string.
-		mDevice = mBtAdapter.getRemoteDevice(mDeviceAddress);
+		mDevice = btAdapter.getRemoteDevice(mDeviceAddress);
 		connectToDevice();
 	}
 
@@ -1077,8 +1076,7 @@ public class SetupActivity extends Activity {
 
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		int heartRate = hrm;
-		intent.putExtra("HEART_RATE_UPDATE", heartRate);
+		intent.putExtra("HEART_RATE_UPDATE", hrm);
 		intent.putExtra("IsReconnect", mIsReconnect);
 		startActivityForResult(intent, REQUEST_MAIN_ACTIVITY);
 		// Cleared after the first launch, so later launches of the main screen carry false.
@@ -1280,7 +1278,7 @@ public class SetupActivity extends Activity {
 	}
 
 	private void clearSavedDevice() {
-		SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences settings = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		// Putting null for a key removes it, so connectToSavedDevice returns false until a device
 		// is saved again.

@@ -31,14 +31,14 @@ public class WorkoutSummaryActivity extends PaymentActivity
     * Distance each scroll button moves, in density-independent pixels; it is converted to pixels
     * on each click.
     */
-   private static final int    SCROLL_AMMOUNT_DP  = 200;
+   private static final int    SCROLL_AMOUNT_DP  = 200;
    
    private ChartFragment       mChartFragment;
    private BleMapFragment      mBleMapFragment;
    /**
     * Active id found at creation, kept so onDestroy can put it back; it is -1 until onCreate runs.
     */
-   private int                 mPrevoiusActiveWorkoutId = -1;
+   private int                 mPreviousActiveWorkoutId = -1;
    private boolean             mNeedToRestoreWorkoutId;
    
    
@@ -48,13 +48,13 @@ public class WorkoutSummaryActivity extends PaymentActivity
       super.onCreate(savedInstanceState);        
       setContentView(R.layout.workout_summary);
       
-      mPrevoiusActiveWorkoutId  = HeartRateUtil.getActiveWorkoutId(this);
+      mPreviousActiveWorkoutId  = HeartRateUtil.getActiveWorkoutId(this);
       int requestedWorkoutId    = getIntent().getIntExtra("workoutId", -1);
       
       // A missing extra gives -1, so nothing changes. Example: with active id 3 and extra 5 the id
       // switches to 5 and the restore flag is set; with extra 3 the id is left alone and the flag
       // stays false, so onDestroy does not write it back.
-      if( requestedWorkoutId >= 0 && requestedWorkoutId != mPrevoiusActiveWorkoutId )
+      if( requestedWorkoutId >= 0 && requestedWorkoutId != mPreviousActiveWorkoutId )
       {
          mNeedToRestoreWorkoutId = true;
          HeartRateUtil.setActiveWorkoutId(this, requestedWorkoutId); // change to the one being shown
@@ -71,7 +71,7 @@ public class WorkoutSummaryActivity extends PaymentActivity
       mChartFragment    = (ChartFragment)   fragmentManager.findFragmentById(R.id.workoutSummaryChart);
       mBleMapFragment   = (BleMapFragment)  fragmentManager.findFragmentById(R.id.workoutSummaryMap);
       
-      mChartFragment.disabledLiveButton();   // can't go live from this view
+      mChartFragment.disableLiveButton();   // can't go live from this view
       // Refreshing after the id switch means both fragments update once the requested workout is
       // active.
       mChartFragment.updateUi();
@@ -184,7 +184,7 @@ public class WorkoutSummaryActivity extends PaymentActivity
             int px = (int) TypedValue.applyDimension
                            ( 
                               TypedValue.COMPLEX_UNIT_DIP, 
-                              SCROLL_AMMOUNT_DP, 
+                              SCROLL_AMOUNT_DP, 
                               getResources().getDisplayMetrics()
                            );
             
@@ -201,7 +201,7 @@ public class WorkoutSummaryActivity extends PaymentActivity
             int px = (int) TypedValue.applyDimension
                   ( 
                      TypedValue.COMPLEX_UNIT_DIP, 
-                     SCROLL_AMMOUNT_DP, 
+                     SCROLL_AMOUNT_DP, 
                      getResources().getDisplayMetrics()
                   );
             
@@ -219,7 +219,7 @@ public class WorkoutSummaryActivity extends PaymentActivity
       // workout leaves the id untouched.
       if( mNeedToRestoreWorkoutId )
       {
-         HeartRateUtil.setActiveWorkoutId(this, mPrevoiusActiveWorkoutId); // change back to the previous workout id
+         HeartRateUtil.setActiveWorkoutId(this, mPreviousActiveWorkoutId); // change back to the previous workout id
       }
    }
    

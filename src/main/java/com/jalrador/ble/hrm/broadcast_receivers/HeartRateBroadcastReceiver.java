@@ -21,12 +21,12 @@ public class HeartRateBroadcastReceiver extends BroadcastReceiver
       {
          // Missing extras read as -1 and a missing RR_UPDATE as null; both are passed on
          // unchanged.
-         int status = intent.getIntExtra("HEART_RATE_UPDATE", -1);
+         int heartRate = intent.getIntExtra("HEART_RATE_UPDATE", -1);
          intent.getIntExtra("EE_UPDATE", -1);
          
          int rrArray[] = intent.getIntArrayExtra("RR_UPDATE");
          
-         HeartRateUtil.addHeartRate(context, status, rrArray);
+         HeartRateUtil.addHeartRate(context, heartRate, rrArray);
       }
       
       else if( intent.getAction().equals("ACTION_BATTERY_UPDATE") )

@@ -41,9 +41,9 @@ public class LocationBroadcastReceiver extends BroadcastReceiver implements Loca
    private boolean                     mIsFirstLocationReceived;
    
    @Override
-   public void activate(OnLocationChangedListener listner) 
+   public void activate(OnLocationChangedListener listener) 
    {
-      mOnLocationChangedListener = listner;
+      mOnLocationChangedListener = listener;
       
       if ( mOnLocationChangedListener != null )
       {         

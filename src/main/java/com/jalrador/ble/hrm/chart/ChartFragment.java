@@ -227,7 +227,7 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
      * This may be called before the view exists. The flag is then applied when onCreateView
      * creates the toggle button.
      */
-    public void disabledLiveButton()
+    public void disableLiveButton()
     {
         mIsLiveButtonEnabled = false;
         if (mToggleButton != null)

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.jalrador.ble.hrm.BleDevice;
+import com.jalrador.ble.hrm.GlobalStatics;
 
 import java.util.UUID;
 
@@ -84,7 +85,7 @@ public class Android43DeviceListFragment extends DeviceListFragment {
         // Android M permission check
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, GlobalStatics.PERMISSIONS_REQUEST_SCAN_LOCATION);
         } else {
         	handlePermissionReady();
         }

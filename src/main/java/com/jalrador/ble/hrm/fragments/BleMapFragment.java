@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.jalrador.ble.database.BleContentProvider;
+import com.jalrador.ble.hrm.GlobalStatics;
 import com.jalrador.ble.hrm.HeartBeatFeedbackService;
 import com.jalrador.ble.hrm.HeartRateUtil;
 import com.jalrador.ble.hrm.OnHeartRateChangeListener;
@@ -212,7 +213,7 @@ public class BleMapFragment extends Fragment implements LoaderManager.LoaderCall
                 ActivityCompat.requestPermissions(
                         getActivity(),
                         new String[]{permission.ACCESS_FINE_LOCATION},
-                        1);
+                        GlobalStatics.PERMISSIONS_REQUEST_FINE_LOCATION);
             } else {
                 handlePermissionReady();
             }

@@ -237,7 +237,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
         // Only workouts whose is_active matches the STOPPED ordinal, passed as a string argument,
         // are returned. Ordering by _id DESC puts the highest id first.
         return new CursorLoader(getActivity(), BleContentProvider.WORKOUTS_CONTENT_URI,
-                BleSqliteDatabaseHelper.WORKOUTS_PROJETION,
+                BleSqliteDatabaseHelper.WORKOUTS_PROJECTION,
                 "is_active=?", new String[]{
                 String.valueOf(HeartRateUtil.E_WORKOUT_STATUS.STOPPED.ordinal()) }, "_id DESC");
     }
