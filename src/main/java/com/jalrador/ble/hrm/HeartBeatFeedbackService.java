@@ -1071,17 +1071,17 @@ public class HeartBeatFeedbackService extends Service implements OnHeartRateChan
         mCurrentHeartRatePercentOfMax = HeartRateUtil.getMaxPercent(this,
                 pNewHeartRate);
 
-        if (HeartRateUtil.isHRZ(this, .00f, .50f, pNewHeartRate)) {
+        if (HeartRateUtil.isHRZ(this, .00f, HeartRateUtil.HRZ_0_MAX, pNewHeartRate)) {
             mCurrentHeartRateZone = tResources.getString(R.string.zone0Desc);
-        } else if (HeartRateUtil.isHRZ(this, .50f, .60f, pNewHeartRate)) {
+        } else if (HeartRateUtil.isHRZ(this, HeartRateUtil.HRZ_0_MAX, HeartRateUtil.HRZ_1_MAX, pNewHeartRate)) {
             mCurrentHeartRateZone = tResources.getString(R.string.zone1Desc);
-        } else if (HeartRateUtil.isHRZ(this, .60f, .70f, pNewHeartRate)) {
+        } else if (HeartRateUtil.isHRZ(this, HeartRateUtil.HRZ_1_MAX, HeartRateUtil.HRZ_2_MAX, pNewHeartRate)) {
             mCurrentHeartRateZone = tResources.getString(R.string.zone2Desc);
-        } else if (HeartRateUtil.isHRZ(this, .70f, .80f, pNewHeartRate)) {
+        } else if (HeartRateUtil.isHRZ(this, HeartRateUtil.HRZ_2_MAX, HeartRateUtil.HRZ_3_MAX, pNewHeartRate)) {
             mCurrentHeartRateZone = tResources.getString(R.string.zone3Desc);
-        } else if (HeartRateUtil.isHRZ(this, .80f, .90f, pNewHeartRate)) {
+        } else if (HeartRateUtil.isHRZ(this, HeartRateUtil.HRZ_3_MAX, HeartRateUtil.HRZ_4_MAX, pNewHeartRate)) {
             mCurrentHeartRateZone = tResources.getString(R.string.zone4Desc);
-        } else if (HeartRateUtil.isHRZ(this, .90f, 1f, pNewHeartRate)) {
+        } else if (HeartRateUtil.isHRZ(this, HeartRateUtil.HRZ_4_MAX, HeartRateUtil.HRZ_5_MAX, pNewHeartRate)) {
             mCurrentHeartRateZone = tResources.getString(R.string.zone5Desc);
         } else {
             mCurrentHeartRateZone = tResources.getString(R.string.zoneMaxDesc);

@@ -277,57 +277,57 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
 	int maxRate = -1;
 		
 	// isHRZ decides whether a boundary rate belongs to the lower or upper zone.
-	if ((HeartRateUtil.isHRZ(getActivity(), 0.0f, 0.5f, heartRate) == true)) {
+	if ((HeartRateUtil.isHRZ(getActivity(), 0.0f, HeartRateUtil.HRZ_0_MAX, heartRate) == true)) {
     	    mCurrentHeartRateZone = resources.getString(R.string.zone0Desc);
 			
-    	    maxRate = (int)(0.5f * maxHeartRate);
+    	    maxRate = (int)(HeartRateUtil.HRZ_0_MAX * maxHeartRate);
 			
     	    mCurrentHeartRateZoneLongDesc = resources.getString(R.string.zone0LongDesc);
     	    // The info button is hidden for the lowest and max zones, which have no min and max
     	    // pair to explain.
     	    mHeartRateZoneInfoButton.setVisibility(View.GONE);
 	}
-	else if ((HeartRateUtil.isHRZ(getActivity(), 0.5f, 0.6f, heartRate) == true)) {
+	else if ((HeartRateUtil.isHRZ(getActivity(), HeartRateUtil.HRZ_0_MAX, HeartRateUtil.HRZ_1_MAX, heartRate) == true)) {
 	    mCurrentHeartRateZone = resources.getString(R.string.zone1Desc);
 			
-	    minRate = (int)(0.5f * maxHeartRate);
-	    maxRate = (int)(0.6f * maxHeartRate);
+	    minRate = (int)(HeartRateUtil.HRZ_0_MAX * maxHeartRate);
+	    maxRate = (int)(HeartRateUtil.HRZ_1_MAX * maxHeartRate);
 					
 	    mCurrentHeartRateZoneLongDesc = resources.getString(R.string.zone1LongDesc);
 	    mHeartRateZoneInfoButton.setVisibility(View.VISIBLE);
 	}
-	else if ((HeartRateUtil.isHRZ(getActivity(), 0.6f, 0.7f, heartRate) == true)) {
+	else if ((HeartRateUtil.isHRZ(getActivity(), HeartRateUtil.HRZ_1_MAX, HeartRateUtil.HRZ_2_MAX, heartRate) == true)) {
 	    mCurrentHeartRateZone = resources.getString(R.string.zone2Desc);
 			
-	    minRate = (int)(0.6f * maxHeartRate);
-	    maxRate = (int)(0.7f * maxHeartRate);
+	    minRate = (int)(HeartRateUtil.HRZ_1_MAX * maxHeartRate);
+	    maxRate = (int)(HeartRateUtil.HRZ_2_MAX * maxHeartRate);
 					
 	    mCurrentHeartRateZoneLongDesc = resources.getString(R.string.zone2LongDesc);
 	    mHeartRateZoneInfoButton.setVisibility(View.VISIBLE);
 	}
-	else if ((HeartRateUtil.isHRZ(getActivity(), 0.7f, 0.8f, heartRate) == true)) {
+	else if ((HeartRateUtil.isHRZ(getActivity(), HeartRateUtil.HRZ_2_MAX, HeartRateUtil.HRZ_3_MAX, heartRate) == true)) {
 	    mCurrentHeartRateZone = resources.getString(R.string.zone3Desc);
 			
-	    minRate = (int)(0.7f * maxHeartRate);
-	    maxRate = (int)(0.8f * maxHeartRate);
+	    minRate = (int)(HeartRateUtil.HRZ_2_MAX * maxHeartRate);
+	    maxRate = (int)(HeartRateUtil.HRZ_3_MAX * maxHeartRate);
 					
 	    mCurrentHeartRateZoneLongDesc = resources.getString(R.string.zone3LongDesc);
 	    mHeartRateZoneInfoButton.setVisibility(View.VISIBLE);
 	}
-	else if ((HeartRateUtil.isHRZ(getActivity(), 0.8f, 0.9f, heartRate) == true)) {
+	else if ((HeartRateUtil.isHRZ(getActivity(), HeartRateUtil.HRZ_3_MAX, HeartRateUtil.HRZ_4_MAX, heartRate) == true)) {
 	    mCurrentHeartRateZone = resources.getString(R.string.zone4Desc);
 			
-	    minRate = (int)(0.8f * maxHeartRate);
-	    maxRate = (int)(0.9f * maxHeartRate);
+	    minRate = (int)(HeartRateUtil.HRZ_3_MAX * maxHeartRate);
+	    maxRate = (int)(HeartRateUtil.HRZ_4_MAX * maxHeartRate);
 					
 	    mCurrentHeartRateZoneLongDesc = resources.getString(R.string.zone4LongDesc);
 	    mHeartRateZoneInfoButton.setVisibility(View.VISIBLE);
 	}
-	else if ((HeartRateUtil.isHRZ(getActivity(), 0.9f, 1.0f, heartRate) == true)) {
+	else if ((HeartRateUtil.isHRZ(getActivity(), HeartRateUtil.HRZ_4_MAX, HeartRateUtil.HRZ_5_MAX, heartRate) == true)) {
 	    mCurrentHeartRateZone = resources.getString(R.string.zone5Desc);
 			
-	    minRate = (int)(0.9f * maxHeartRate);
-	    maxRate = (int)(1.0f * maxHeartRate);
+	    minRate = (int)(HeartRateUtil.HRZ_4_MAX * maxHeartRate);
+	    maxRate = (int)(HeartRateUtil.HRZ_5_MAX * maxHeartRate);
 					
 	    mCurrentHeartRateZoneLongDesc = resources.getString(R.string.zone5LongDesc);
 	    mHeartRateZoneInfoButton.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class HeartRateValueFragment extends Fragment implements OnHeartRateChang
 	else {
 	    mCurrentHeartRateZone = resources.getString(R.string.zoneMaxDesc);
 			
-	    minRate = (int)(1.0f * maxHeartRate);
+	    minRate = (int)(HeartRateUtil.HRZ_5_MAX * maxHeartRate);
 	    maxRate = -1;
 					
 	    mCurrentHeartRateZoneLongDesc = resources.getString(R.string.zoneMaxLongDesc);

@@ -95,27 +95,27 @@ public class ZoneDescriptionFragment extends Fragment {
 
         switch(zoneDescIndex){
             case 5:
-                zoneMax = (int)(maxHeartRate * 0.5f);
+                zoneMax = (int)(maxHeartRate * HeartRateUtil.HRZ_0_MAX);
                 break;
             case 4:
-                zoneMin = (int)(maxHeartRate * 0.5f);
-                zoneMax = (int)(maxHeartRate * 0.6f);
+                zoneMin = (int)(maxHeartRate * HeartRateUtil.HRZ_0_MAX);
+                zoneMax = (int)(maxHeartRate * HeartRateUtil.HRZ_1_MAX);
                 break;
             case 3:
-                zoneMin = (int)(maxHeartRate * 0.6f);
-                zoneMax = (int)(maxHeartRate * 0.7f);
+                zoneMin = (int)(maxHeartRate * HeartRateUtil.HRZ_1_MAX);
+                zoneMax = (int)(maxHeartRate * HeartRateUtil.HRZ_2_MAX);
                 break;
             case 2:
-                zoneMin = (int)(maxHeartRate * 0.7f);
-                zoneMax = (int)(maxHeartRate * 0.8f);
+                zoneMin = (int)(maxHeartRate * HeartRateUtil.HRZ_2_MAX);
+                zoneMax = (int)(maxHeartRate * HeartRateUtil.HRZ_3_MAX);
                 break;
             case 1:
-                zoneMin = (int)(maxHeartRate * 0.8f);
-                zoneMax = (int)(maxHeartRate * 0.9f);
+                zoneMin = (int)(maxHeartRate * HeartRateUtil.HRZ_3_MAX);
+                zoneMax = (int)(maxHeartRate * HeartRateUtil.HRZ_4_MAX);
                 break;
             case 0:
-                zoneMin = (int)(maxHeartRate * 0.9f);
-                zoneMax = (int)(maxHeartRate * 1.0f);
+                zoneMin = (int)(maxHeartRate * HeartRateUtil.HRZ_4_MAX);
+                zoneMax = (int)(maxHeartRate * HeartRateUtil.HRZ_5_MAX);
                 break;
         }
 
@@ -141,15 +141,15 @@ public class ZoneDescriptionFragment extends Fragment {
         int heartRate = HeartRateUtil.getLastHeartRate(getActivity());
         float maxHeartRate = HeartRateUtil.getMaxHeartRate(getActivity());
 
-        if(heartRate < (int)(maxHeartRate * 0.5f)){
+        if(heartRate < (int)(maxHeartRate * HeartRateUtil.HRZ_0_MAX)){
             zoneIndex = 5;
-        } else if(heartRate < (int)(maxHeartRate * 0.6f)) { //50-60%
+        } else if(heartRate < (int)(maxHeartRate * HeartRateUtil.HRZ_1_MAX)) { //50-60%
             zoneIndex = 4;
-        } else if(heartRate < (int)(maxHeartRate * 0.7f)) { //60-70%
+        } else if(heartRate < (int)(maxHeartRate * HeartRateUtil.HRZ_2_MAX)) { //60-70%
             zoneIndex = 3;
-        } else if (heartRate < (int)(maxHeartRate * 0.8f)) { //70-80%
+        } else if (heartRate < (int)(maxHeartRate * HeartRateUtil.HRZ_3_MAX)) { //70-80%
             zoneIndex = 2;
-        } else if(heartRate < (int)(maxHeartRate * 0.9f)) { //80-90%
+        } else if(heartRate < (int)(maxHeartRate * HeartRateUtil.HRZ_4_MAX)) { //80-90%
             zoneIndex = 1;
         } else {
             zoneIndex = 0;
