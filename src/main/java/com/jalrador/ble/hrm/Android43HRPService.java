@@ -506,18 +506,18 @@ public class Android43HRPService extends Service {
     } else {
       if (device == null)
         return;
-      BluetoothGattService mDISService = mBluetoothGatt
+      BluetoothGattService disService = mBluetoothGatt
               .getService(DEVICE_INFORMATION_SERVICE_UUID);
-      if (mDISService == null)
+      if (disService == null)
       {
         return;
       }
-      BluetoothGattCharacteristic mFirmWareCharac = mDISService
+      BluetoothGattCharacteristic firmwareCharac = disService
               .getCharacteristic(FIRMWARE_REVISION_UUID);
-      if (mFirmWareCharac == null) {
+      if (firmwareCharac == null) {
         return;
       } else {
-        mBluetoothGatt.readCharacteristic(mFirmWareCharac);
+        mBluetoothGatt.readCharacteristic(firmwareCharac);
       }
     }
   }
@@ -682,16 +682,16 @@ public class Android43HRPService extends Service {
       return;
     }
 
-    BluetoothGattCharacteristic mBatteryCharac = battery_service
+    BluetoothGattCharacteristic batteryCharac = battery_service
             .getCharacteristic(BATTERY_CHARACTERISTIC);
 
-    if (mBatteryCharac == null)
+    if (batteryCharac == null)
     {
       return;
     }
 
     mBluetoothGatt
-      .readCharacteristic(mBatteryCharac);
+      .readCharacteristic(batteryCharac);
 
     // Set only after a read has actually been issued, so a device without the battery service
     // never triggers repeated reads.

@@ -139,9 +139,6 @@ public class ChartFragment extends Fragment implements Observer, OnHeartRateChan
         LineAndPointFormatter heartRateSeriesFormat = new LineAndPointFormatter(Color.RED,
                 Color.TRANSPARENT, Color.argb(50, 255, 0, 0));
 
-        LineAndPointFormatter scsSeriesFormat = new LineAndPointFormatter(Color.BLACK,
-                Color.TRANSPARENT, Color.TRANSPARENT);
-
         // TEXT_SIZE is in dp and is converted to pixels for the current screen density.
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 TEXT_SIZE, getResources().getDisplayMetrics());

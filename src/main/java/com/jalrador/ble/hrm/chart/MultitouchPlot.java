@@ -200,9 +200,9 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener{
 		mOnScaleChangeListener = null;
 	}
 
-	private void notifyOnScaleChangeListeners(int difference) {
+	private void notifyOnScaleChangeListeners(int milliseconds) {
 		if (mOnScaleChangeListener != null) {
-			mOnScaleChangeListener.onScaleChange(difference);
+			mOnScaleChangeListener.onScaleChange(milliseconds);
 		}
 	}
 
